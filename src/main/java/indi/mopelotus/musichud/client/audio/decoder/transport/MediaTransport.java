@@ -1,0 +1,73 @@
+package indi.mopelotus.musichud.client.audio.decoder.transport;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Map;
+
+/** Opens remote media over HTTP(S). */
+public interface MediaTransport {
+    Response open(URI uri, Map<String, String> headers, boolean publicOnly, ByteRange range,
+            Cancellation cancellation, ExpectedRepresentation expected) throws IOException;
+
+    interface Response extends Closeable {
+        int status();
+
+        InputStream body();
+
+        int icyMetaInt();
+
+        URI finalUri();
+
+        /** The representation the server pins for byte ranges, or null. */
+        ExpectedRepresentation representation();
+    }
+
+    record ByteRange(long first, long lastInclusive) {
+    }
+
+    /** The validators and length that pin one version of a resource. */
+    record ExpectedRepresentation(String etag, String lastModified, long length) {
+    }
+
+    enum ChangeReason {
+        HTTP_STATUS
+    }
+
+    /** Aborts what it was given to. */
+    final class Cancellation {
+    }
+
+    class ResourceChangedException extends IOException {
+        private final ChangeReason reason;
+        private final int status;
+
+        public ResourceChangedException(ChangeReason reason, int status) {
+            super("Media resource changed: " + reason + " " + status);
+            this.reason = reason;
+            this.status = status;
+        }
+
+        public ChangeReason reason() {
+            return reason;
+        }
+
+        public int status() {
+            return status;
+        }
+    }
+
+    class RangeNotHonoredException extends IOException {
+        private final ExpectedRepresentation expected;
+
+        public RangeNotHonoredException(ExpectedRepresentation expected) {
+            super("Range not honoured");
+            this.expected = expected;
+        }
+
+        public ExpectedRepresentation expected() {
+            return expected;
+        }
+    }
+}
