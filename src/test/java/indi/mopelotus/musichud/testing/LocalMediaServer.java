@@ -1,0 +1,111 @@
+package indi.mopelotus.musichud.testing;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Test HTTP server on 127.0.0.1 serving byte arrays by path. Ranges are honoured with an ETag
+ * unless {@link #ignoreRanges} is set; every request's path and headers are recorded.
+ */
+public final class LocalMediaServer implements AutoCloseable {
+    public record Request(String path, Headers headers) {
+    }
+
+    private final HttpServer server;
+    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+    public volatile boolean ignoreRanges;
+    /** When positive, answers requests asking for ICY metadata with this interval and a StreamTitle. */
+    public volatile int icyMetaInt;
+    public volatile String icyTitle = "Test Title";
+
+    public LocalMediaServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public URI put(String path, byte[] body) {
+        bodies.put(path, body);
+        return uri(path);
+    }
+
+    public URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path);
+    }
+
+    public long count(String path) {
+        return requests.stream().filter(r -> r.path().equals(path)).count();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        requests.add(new Request(path, exchange.getRequestHeaders()));
+        byte[] body = bodies.get(path);
+        try (exchange; OutputStream out = exchange.getResponseBody()) {
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            Headers reply = exchange.getResponseHeaders();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (!ignoreRanges) {
+                reply.add("Accept-Ranges", "bytes");
+                reply.add("ETag", "\"v" + body.length + "\"");
+            }
+            if (icyMetaInt > 0 && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
+                reply.add("icy-metaint", Integer.toString(icyMetaInt));
+                exchange.sendResponseHeaders(200, 0);
+                writeIcy(out, body);
+                return;
+            }
+            if (range != null && !ignoreRanges && range.startsWith("bytes=")) {
+                String[] bounds = range.substring(6).split("-", 2);
+                long first = Long.parseLong(bounds[0]);
+                long last = bounds[1].isEmpty() ? body.length - 1 : Math.min(Long.parseLong(bounds[1]), body.length - 1);
+                if (first >= body.length) {
+                    reply.add("Content-Range", "bytes */" + body.length);
+                    exchange.sendResponseHeaders(416, -1);
+                    return;
+                }
+                reply.add("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+                exchange.sendResponseHeaders(206, last - first + 1);
+                out.write(body, (int) first, (int) (last - first + 1));
+                return;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            out.write(body);
+        } catch (IOException closedByClient) {
+            // The client may stop reading early.
+        }
+    }
+
+    private void writeIcy(OutputStream out, byte[] body) throws IOException {
+        byte[] meta = ("StreamTitle='" + icyTitle + "';").getBytes();
+        int blocks = (meta.length + 15) / 16;
+        for (int at = 0; at < body.length; at += icyMetaInt) {
+            out.write(body, at, Math.min(icyMetaInt, body.length - at));
+            if (at + icyMetaInt <= body.length) {
+                out.write(blocks);
+                out.write(meta);
+                out.write(new byte[blocks * 16 - meta.length]);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
