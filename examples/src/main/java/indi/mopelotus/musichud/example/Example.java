@@ -1,6 +1,19 @@
 package indi.mopelotus.musichud.example;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 
 /**
  * The host's part: boots the mod through its entry points in the stand-in host and lets a user
@@ -14,7 +27,46 @@ public final class Example {
         String step = args.length == 0 ? "" : args[0];
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (step) {
-            default -> System.out.println("usage: Example <step> [args...]");
+            case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | ...");
+        }
+    }
+
+    /**
+     * Installs ModernUI at the given version ("none": not installed) in place of the stand-in's own
+     * entry, then runs the preLaunch entrypoints as Fabric does before the game starts.
+     */
+    static void bootFabric(String modernUiVersion) throws IOException {
+        Path installed = Files.createTempDirectory("mods").resolve("fabric.mod.json");
+        Files.writeString(installed, "{\"id\": \"modernui\", \"version\": \"" + modernUiVersion + "\"}");
+        ClassLoader parent = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new ClassLoader(parent) {
+            @Override
+            public Enumeration<URL> getResources(String name) throws IOException {
+                List<URL> found = new ArrayList<>();
+                for (URL url : Collections.list(parent.getResources(name))) {
+                    if (!name.equals("fabric.mod.json") || !modId(url).equals("modernui")) found.add(url);
+                }
+                if (name.equals("fabric.mod.json") && !modernUiVersion.equals("none")) found.add(installed.toUri().toURL());
+                return Collections.enumeration(found);
+            }
+        });
+        System.out.println("side: " + FabricLoader.getInstance().getEnvironmentType() + ", ModernUI installed: "
+                + FabricLoader.getInstance().getModContainer("modernui")
+                        .map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse("none"));
+        try {
+            FabricLoader.getInstance().getEntrypoints("preLaunch", PreLaunchEntrypoint.class)
+                    .forEach(PreLaunchEntrypoint::onPreLaunch);
+            System.out.println("preLaunch: passed");
+        } catch (IllegalStateException refused) {
+            System.out.println("preLaunch: refused: " + refused.getMessage());
+        }
+    }
+
+    private static String modId(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return json.replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]*)\".*", "$1");
         }
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Fabric Loader's CustomValue: one value of a mod's "custom" metadata.
+package net.fabricmc.loader.api.metadata;
+
+import com.google.gson.JsonElement;
+
+public record CustomValue(JsonElement json) {
+    public String getAsString() {
+        return json.getAsString();
+    }
+}
