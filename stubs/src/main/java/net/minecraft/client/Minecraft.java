@@ -30,5 +30,6 @@ public class Minecraft {
 
     public void setScreen(Screen screen) {
         gui.setScreen(screen);
+        if (screen != null) screen.open();
     }
 }

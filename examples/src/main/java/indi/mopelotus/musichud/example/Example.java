@@ -12,8 +12,19 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import icyllis.modernui.mc.MuiScreen;
+import icyllis.modernui.view.ViewGroup;
+import icyllis.modernui.widget.TextView;
+
+import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
+
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
  * The host's part: boots the mod through its entry points in the stand-in host and lets a user
@@ -28,7 +39,8 @@ public final class Example {
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (step) {
             case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
-            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | ...");
+            case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | ...");
         }
     }
 
@@ -61,6 +73,30 @@ public final class Example {
         } catch (IllegalStateException refused) {
             System.out.println("preLaunch: refused: " + refused.getMessage());
         }
+    }
+
+    /**
+     * Boots the NeoForge client, then does what the mod list's config button does; a given index is
+     * clicked in the opened screen.
+     */
+    static void configScreen(int click) {
+        ModContainer container = new ModContainer();
+        new MusicHudNeoForge(container, Dist.CLIENT);
+        Screen modList = new Screen("Mods") {
+        };
+        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, modList);
+        Minecraft.getInstance().setScreen(screen);
+        ViewGroup root = (ViewGroup) ((MuiScreen) screen).getFragment().getView();
+        ViewGroup row = (ViewGroup) root.getChildAt(0);
+        if (click >= 0) row.getChildAt(click).performClick();
+        System.out.println("screen: " + screen.getTitle() + ", parent: " + ((MuiScreen) screen).getPreviousScreen().getTitle());
+        for (int i = 0; i < row.getChildCount(); i++) {
+            System.out.println((row.getChildAt(i).isSelected() ? " [x] " : " [ ] ") + ((TextView) row.getChildAt(i)).getText());
+        }
+        System.out.println("content: " + ((TextView) root.getChildAt(1)).getText());
+        screen.onClose();
+        System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
     }
 
     private static String modId(URL url) throws IOException {

@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's ModContainer: one loaded mod and the extension points it registers.
+package net.neoforged.fml;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+public class ModContainer {
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
+
+    public <T> void registerExtensionPoint(Class<T> type, T extension) {
+        extensions.put(type, extension);
+    }
+
+    public <T> Optional<T> getCustomExtension(Class<T> type) {
+        return Optional.ofNullable(type.cast(extensions.get(type)));
+    }
+}

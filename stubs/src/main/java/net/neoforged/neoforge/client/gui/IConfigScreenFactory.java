@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's IConfigScreenFactory: what the mod list's config button opens.
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen modListScreen);
+}
