@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private double guiScale = 2.0;
+    private int guiScale = 2;
 
-    public double getGuiScale() {
+    public int getGuiScale() {
         return guiScale;
     }
 }

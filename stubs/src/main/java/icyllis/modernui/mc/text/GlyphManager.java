@@ -1,0 +1,74 @@
+// Stand-in for ModernUI's GlyphManager: bakes glyphs into atlases of 16x16 cells, one cell a glyph. Text
+// glyphs go to the font atlas at the asked font size (5/8 of it wide, 7/8 above the baseline); emoji
+// and bitmap glyphs are 64 units (40 wide for bitmap), in the emoji atlas or their font's atlas.
+// Whitespace has no glyph.
+package icyllis.modernui.mc.text;
+
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+import icyllis.modernui.graphics.text.EmojiFont;
+import icyllis.modernui.graphics.text.Font;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.renderer.texture.AbstractTexture;
+
+public class GlyphManager {
+    private static final GlyphManager INSTANCE = new GlyphManager();
+    private final AbstractTexture fontTexture = new AbstractTexture(new GpuTextureView("modernui:font_atlas"));
+    private final AbstractTexture emojiTexture = new AbstractTexture(new GpuTextureView("modernui:emoji_atlas"));
+    private final Map<BitmapFont, AbstractTexture> bitmapTextures = new HashMap<>();
+    private final Map<List<Object>, ModernBakedGlyph> glyphs = new HashMap<>();
+
+    public static GlyphManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized ModernBakedGlyph lookupGlyph(Font font, int fontSize, int glyphId) {
+        if (Character.isWhitespace(glyphId)) {
+            return null;
+        }
+        return glyphs.computeIfAbsent(List.of(font, fontSize, glyphId), key -> {
+            ModernBakedGlyph glyph = new ModernBakedGlyph();
+            boolean text = !(font instanceof EmojiFont) && !(font instanceof BitmapFont);
+            int size = text ? fontSize : 64;
+            glyph.width = text || font instanceof BitmapFont ? Math.round(size * 5 / 8f) : size;
+            glyph.height = size;
+            glyph.y = -Math.round(size * 7 / 8f);
+            int cell = glyphs.size() % 256;
+            glyph.u1 = (cell & 15) / 16f;
+            glyph.v1 = (cell >> 4) / 16f;
+            glyph.u2 = glyph.u1 + 1 / 16f;
+            glyph.v2 = glyph.v1 + 1 / 16f;
+            return glyph;
+        });
+    }
+
+    /** Obfuscated text picks among the glyphs of the same advance: here every printable ASCII one. */
+    public FastCharSet lookupFastChars(Font font, int fontSize, int glyphId) {
+        FastCharSet set = new FastCharSet();
+        for (int c = '!'; c <= '~'; c++) {
+            set.glyphs.add(lookupGlyph(font, fontSize, c));
+        }
+        return set;
+    }
+
+    public AbstractTexture getFontTexture() {
+        return fontTexture;
+    }
+
+    public AbstractTexture getEmojiTexture() {
+        return emojiTexture;
+    }
+
+    public synchronized AbstractTexture getCurrentTexture(BitmapFont font) {
+        return bitmapTextures.computeIfAbsent(font, f -> new AbstractTexture(new GpuTextureView("modernui:bitmap_atlas_" + bitmapTextures.size())));
+    }
+
+    public static class FastCharSet extends ModernBakedGlyph {
+        public final ArrayList<ModernBakedGlyph> glyphs = new ArrayList<>();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's TextRenderable: a laid-out glyph or effect that emits its own quad.
+package net.minecraft.client.gui.font;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+import org.joml.Matrix4f;
+
+public interface TextRenderable {
+    void render(Matrix4f pose, VertexConsumer consumer, int packedLight, boolean asGui);
+
+    GpuTextureView textureView();
+
+    RenderPipeline guiPipeline();
+
+    /** A glyph of styled text (styles are not modelled). */
+    interface Styled extends TextRenderable {
+    }
+}

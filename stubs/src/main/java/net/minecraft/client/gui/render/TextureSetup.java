@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's TextureSetup: the texture and sampler a GUI element draws with (the lightmap
+// is not modelled).
+package net.minecraft.client.gui.render;
+
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+public record TextureSetup(GpuTextureView texture, GpuSampler sampler) {
+    public static TextureSetup singleTextureWithLightmap(GpuTextureView texture, GpuSampler sampler) {
+        return new TextureSetup(texture, sampler);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's DynamicGpuDataStorage: per-draw GPU data written into a byte buffer.
+package net.minecraft.client.renderer;
+
+import java.nio.ByteBuffer;
+
+public final class DynamicGpuDataStorage {
+    private DynamicGpuDataStorage() {
+    }
+
+    public interface DynamicGpuData {
+        void write(ByteBuffer buffer);
+    }
+}
