@@ -1,0 +1,59 @@
+package indi.mopelotus.musichud.testing;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Records vertex positions and ARGB colours. */
+public final class VertexRecorder implements VertexConsumer {
+    public record Vertex(float x, float y, int color) {
+    }
+
+    public final List<Vertex> vertices = new ArrayList<>();
+    private float x;
+    private float y;
+
+    @Override
+    public VertexConsumer addVertex(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+        vertices.add(new Vertex(x, y, alpha << 24 | red << 16 | green << 8 | blue));
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv(float u, float v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv1(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setUv3(float u, float v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer setLineWidth(float width) {
+        return this;
+    }
+}
