@@ -3,8 +3,14 @@ package indi.mopelotus.musichud.client.audio.decoder.transport;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Opens remote media over HTTP(S). */
 public interface MediaTransport {
@@ -32,11 +38,51 @@ public interface MediaTransport {
     }
 
     enum ChangeReason {
-        HTTP_STATUS
+        HTTP_STATUS,
+        /** The validators or the length differ from the pinned ones. */
+        REPRESENTATION
     }
 
     /** Aborts what it was given to. */
     final class Cancellation {
+        private final Set<Closeable> active = Collections.newSetFromMap(new IdentityHashMap<>());
+        private boolean cancelled;
+
+        public void cancel() {
+            List<Closeable> aborted;
+            synchronized (this) {
+                if (cancelled) return;
+                cancelled = true;
+                aborted = new ArrayList<>(active);
+                active.clear();
+            }
+            for (Closeable closeable : aborted) {
+                try {
+                    closeable.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        public synchronized boolean isCancelled() {
+            return cancelled;
+        }
+
+        /** Closes closeable on cancel(), or at once if already cancelled. */
+        public void register(Closeable closeable) throws IOException {
+            synchronized (this) {
+                if (!cancelled) {
+                    active.add(closeable);
+                    return;
+                }
+            }
+            closeable.close();
+            throw new InterruptedIOException("Media request cancelled");
+        }
+
+        public synchronized void release(Closeable closeable) {
+            active.remove(closeable);
+        }
     }
 
     class ResourceChangedException extends IOException {
