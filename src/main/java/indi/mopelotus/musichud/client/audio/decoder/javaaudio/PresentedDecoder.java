@@ -2,10 +2,86 @@ package indi.mopelotus.musichud.client.audio.decoder.javaaudio;
 
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /** The decoder presented to the player: opens attempts from its factory and seeks by replacing them. */
-public final class PresentedDecoder {
+public final class PresentedDecoder implements PcmDecoder {
+    private final Factory factory;
+    private final Closeable owner;
+    private volatile Attempt attempt;
+    private volatile PcmDecoder decoder;
+    /** Frames still to drop where the decoder starts before the frame sought. */
+    private long skip;
+    private short[] scratch;
+
+    /** Opens the factory's first attempt; closing this decoder closes owner too. */
+    public PresentedDecoder(Factory factory, Closeable owner) throws IOException {
+        this.factory = factory;
+        this.owner = owner;
+        Attempt first = factory.attempt();
+        try {
+            decoder = first.open();
+        } catch (IOException | RuntimeException failure) {
+            first.cancel();
+            throw failure;
+        }
+        attempt = first;
+    }
+
+    @Override
+    public int sampleRate() {
+        return decoder.sampleRate();
+    }
+
+    @Override
+    public int channels() {
+        return decoder.channels();
+    }
+
+    @Override
+    public int read(short[] buffer, int offset, int length) throws IOException {
+        PcmDecoder current = decoder;
+        while (skip > 0) {
+            if (scratch == null) scratch = new short[4096 * current.channels()];
+            int read = current.read(scratch, 0, (int) Math.min(scratch.length, skip * current.channels()));
+            if (read < 0) return -1;
+            skip -= read / current.channels();
+        }
+        return current.read(buffer, offset, length);
+    }
+
+    /**
+     * Cancels the running attempt and opens one at frame, preparing the factory first when it
+     * offers fast seek; a decoder that starts earlier is read up to frame.
+     */
+    public void seek(long frame) throws IOException {
+        Attempt previous = attempt;
+        attempt = null;
+        if (previous != null) previous.cancel();
+        if (factory.supportsFastSeek()) factory.prepareSeek();
+        Attempt next = factory.attemptAtFrame(frame);
+        PcmDecoder opened;
+        try {
+            opened = next.open();
+        } catch (IOException | RuntimeException failure) {
+            next.cancel();
+            throw failure;
+        }
+        attempt = next;
+        decoder = opened;
+        skip = Math.max(0, frame - opened.startFrame());
+        scratch = null;
+    }
+
+    @Override
+    public void close() throws IOException {
+        Attempt current = attempt;
+        attempt = null;
+        if (current != null) current.cancel();
+        owner.close();
+    }
+
     /** Opens decoders for one source. */
     public interface Factory {
         /** An attempt that decodes from the start. */
