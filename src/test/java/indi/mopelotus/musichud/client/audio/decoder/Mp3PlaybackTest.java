@@ -1,0 +1,120 @@
+package indi.mopelotus.musichud.client.audio.decoder;
+
+import indi.mopelotus.musichud.audio.codec.JavaCodecs;
+import indi.mopelotus.musichud.audio.codec.Mp3SeekIndex;
+import indi.mopelotus.musichud.audio.codec.PcmDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
+import indi.mopelotus.musichud.testing.LocalMediaServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** tone.mp3: 2 s of 32 kHz mono made by ffmpeg, with an ID3v2 tag and a LAME-style Info frame. */
+class Mp3PlaybackTest {
+    private static final byte[] MP3 = load();
+    private static final short[] FULL = decodeFromStart(MP3);
+    @TempDir Path folder;
+    private Mp3PlaybackFactory factory;
+
+    private static byte[] load() {
+        try (InputStream in = Mp3PlaybackTest.class.getResourceAsStream("/audio/tone.mp3")) {
+            return in.readAllBytes();
+        } catch (IOException failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    private static short[] decodeFromStart(byte[] mp3) {
+        try (PcmDecoder decoder = JavaCodecs.mp3(new ByteArrayInputStream(mp3))) {
+            return readAll(decoder);
+        } catch (IOException failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
+    private static short[] readAll(PcmDecoder decoder) throws IOException {
+        short[] all = new short[0], buffer = new short[1000];
+        for (int read; (read = decoder.read(buffer, 0, buffer.length)) >= 0; ) {
+            all = Arrays.copyOf(all, all.length + read);
+            System.arraycopy(buffer, 0, all, all.length - read, read);
+        }
+        return all;
+    }
+
+    /** What PcmAudioInput.open builds for an MP3, keeping the factory at hand. */
+    private PresentedDecoder open(String source) throws IOException {
+        JavaAudioResource resource = new JavaAudioResource(source, Map.of(), false, false);
+        factory = new Mp3PlaybackFactory(resource, PcmAudioInput.sequential(resource, JavaCodecs::mp3));
+        return new PresentedDecoder(factory, resource::close);
+    }
+
+    private static void assertLandsAt(PresentedDecoder decoder, int frame, short[] full) throws IOException {
+        decoder.seek(frame);
+        assertArrayEquals(Arrays.copyOfRange(full, frame, full.length), readAll(decoder));
+    }
+
+    @Test
+    void indexedSeeksGiveTheSamplesOfADecodeFromTheStart() throws IOException {
+        // The LAME tag's delay and padding leave exactly the 2 s that went in.
+        assertEquals(64_000, FULL.length);
+        Mp3SeekIndex index = Mp3SeekIndex.build(new ByteArrayInputStream(MP3), () -> false);
+        assertEquals(64_000, index.audibleFrames());
+        for (int frame : new int[] {0, 1, 1151, 20_000, 63_999}) {
+            Mp3SeekIndex.Plan plan = index.plan(frame);
+            InputStream at = new ByteArrayInputStream(MP3, (int) plan.byteOffset(), MP3.length);
+            try (PcmDecoder decoder = JavaCodecs.mp3Indexed(at, index, plan)) {
+                assertArrayEquals(Arrays.copyOfRange(FULL, frame, FULL.length), readAll(decoder), "frame " + frame);
+            }
+        }
+        Path file = Files.write(folder.resolve("tone.mp3"), MP3);
+        try (PresentedDecoder decoder = PcmAudioInput.open(file.toString(), Map.of(), false, 48000)) {
+            assertEquals(32000, decoder.sampleRate());
+            assertEquals(1, decoder.channels());
+            assertLandsAt(decoder, 31_000, FULL);
+        }
+    }
+
+    @Test
+    void aStreamTheIndexDeclinesStillLandsOnTheFrame() throws IOException {
+        byte[] trailing = Arrays.copyOf(MP3, MP3.length + 600);
+        assertThrows(IOException.class, () -> Mp3SeekIndex.build(new ByteArrayInputStream(trailing), () -> false));
+        Path file = Files.write(folder.resolve("junk.mp3"), trailing);
+        try (PresentedDecoder decoder = open(file.toString())) {
+            // JLayer drops the last frame before the junk, as it does from the start.
+            short[] full = decodeFromStart(trailing);
+            assertLandsAt(decoder, 40_000, full);
+            assertLandsAt(decoder, 7, full);
+            assertFalse(factory.supportsFastSeek());
+        }
+    }
+
+    @Test
+    void aRemoteSourceSeeksThroughItsCompletedSnapshot() throws IOException {
+        try (LocalMediaServer server = new LocalMediaServer()) {
+            String uri = server.put("/tone.mp3", MP3).toString();
+            try (PresentedDecoder decoder = open(uri)) {
+                assertArrayEquals(FULL, readAll(decoder));
+                assertTrue(factory.supportsFastSeek());
+                assertLandsAt(decoder, 12_345, FULL);
+            }
+            assertEquals(1, server.count("/tone.mp3"));
+        }
+    }
+
+    @Test
+    void nonMp3StreamsAreDeclined() throws IOException {
+        byte[] text = "#EXTM3U\nnot audio at all\n".repeat(100).getBytes();
+        assertThrows(IOException.class, () -> Mp3SeekIndex.build(new ByteArrayInputStream(text), () -> false));
+        Path file = Files.write(folder.resolve("notes.txt"), text);
+        assertThrows(IOException.class, () -> PcmAudioInput.open(file.toString(), Map.of(), false, 48000));
+    }
+}
