@@ -31,13 +31,13 @@ public final class PcmAudioInput {
             int targetRate) throws IOException {
         JavaAudioResource resource = new JavaAudioResource(source, headers, publicOnly, false);
         try {
-            byte[] head;
+            // Each format's branch may read on from the probe's stream.
             try (JavaAudioResource.Lease probe = resource.lease()) {
-                head = probe.stream().readNBytes(4);
-            }
-            if (isMp3(head)) {
-                return new PresentedDecoder(
-                        new Mp3PlaybackFactory(resource, sequential(resource, JavaCodecs::mp3)), resource::close);
+                byte[] head = probe.stream().readNBytes(4);
+                if (isMp3(head)) {
+                    return new PresentedDecoder(new Mp3PlaybackFactory(resource,
+                            sequential(resource, JavaCodecs::mp3)), resource::close);
+                }
             }
             throw new IOException("Unsupported audio format: " + source);
         } catch (IOException | RuntimeException failure) {
