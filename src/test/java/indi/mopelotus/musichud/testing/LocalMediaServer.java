@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * Test HTTP server on 127.0.0.1 serving byte arrays by path. Ranges are honoured with an ETag
@@ -29,10 +31,14 @@ public final class LocalMediaServer implements AutoCloseable {
     /** When positive, answers requests asking for ICY metadata with this interval and a StreamTitle. */
     public volatile int icyMetaInt;
     public volatile String icyTitle = "Test Title";
+    /** When set, a whole body stops after holdAfter bytes until this latch opens. */
+    public volatile CountDownLatch hold;
+    public volatile int holdAfter;
 
     public LocalMediaServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
         server.start();
     }
 
@@ -85,8 +91,13 @@ public final class LocalMediaServer implements AutoCloseable {
                 return;
             }
             exchange.sendResponseHeaders(200, body.length);
-            out.write(body);
-        } catch (IOException closedByClient) {
+            CountDownLatch latch = hold;
+            int at = latch == null ? 0 : holdAfter;
+            out.write(body, 0, at);
+            out.flush();
+            if (latch != null) latch.await();
+            out.write(body, at, body.length - at);
+        } catch (IOException | InterruptedException closedByClient) {
             // The client may stop reading early.
         }
     }

@@ -1,14 +1,17 @@
 package indi.mopelotus.musichud.client.audio.decoder;
 
 import indi.mopelotus.musichud.audio.codec.JavaCodecs;
+import indi.mopelotus.musichud.audio.codec.OggLinks;
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.StreamMediaDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.transport.HttpMediaTransport;
 import indi.mopelotus.musichud.client.audio.decoder.transport.MediaTransport;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -38,6 +41,15 @@ public final class PcmAudioInput {
             if (isMp3(head)) {
                 return new PresentedDecoder(
                         new Mp3PlaybackFactory(resource, sequential(resource, JavaCodecs::mp3)), resource::close);
+            }
+            if (Arrays.equals(head, new byte[] {'O', 'g', 'g', 'S'})) {
+                return new PresentedDecoder(new OggPlaybackFactory(resource, sequential(resource, in -> {
+                    OggLinks links = JavaCodecs.oggLinks(in);
+                    return new StreamMediaDecoder(new StreamMediaDecoder.Input() {
+                        @Override public PcmDecoder nextLink() throws IOException { return links.nextLink(); }
+                        @Override public void close() throws IOException { links.close(); }
+                    }, targetRate, 0, 0);
+                }), targetRate), resource::close);
             }
             throw new IOException("Unsupported audio format: " + source);
         } catch (IOException | RuntimeException failure) {
