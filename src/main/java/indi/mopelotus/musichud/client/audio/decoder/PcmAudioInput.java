@@ -43,13 +43,22 @@ public final class PcmAudioInput {
                         new Mp3PlaybackFactory(resource, sequential(resource, JavaCodecs::mp3)), resource::close);
             }
             if (Arrays.equals(head, new byte[] {'O', 'g', 'g', 'S'})) {
+                // The factory seeks a single link in its own frames, so the stream keeps the first
+                // link's rate and later links are converted to it.
+                int rate;
+                try (JavaAudioResource.Lease probe = resource.lease();
+                     OggLinks links = JavaCodecs.oggLinks(probe.stream())) {
+                    PcmDecoder first = links.nextLink();
+                    if (first == null) throw new IOException("No Vorbis stream: " + source);
+                    rate = first.sampleRate();
+                }
                 return new PresentedDecoder(new OggPlaybackFactory(resource, sequential(resource, in -> {
                     OggLinks links = JavaCodecs.oggLinks(in);
                     return new StreamMediaDecoder(new StreamMediaDecoder.Input() {
                         @Override public PcmDecoder nextLink() throws IOException { return links.nextLink(); }
                         @Override public void close() throws IOException { links.close(); }
-                    }, targetRate, 0, 0);
-                }), targetRate), resource::close);
+                    }, rate, 0, 0);
+                }), rate), resource::close);
             }
             throw new IOException("Unsupported audio format: " + source);
         } catch (IOException | RuntimeException failure) {
