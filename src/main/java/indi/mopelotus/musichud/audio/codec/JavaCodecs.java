@@ -15,6 +15,9 @@ public final class JavaCodecs {
     private JavaCodecs() {
     }
 
+    /** The Ogg Vorbis links of in, read in order; closing them closes in. */
+    public static OggLinks oggLinks(InputStream in) { return new OggLinks(in); }
+
     /** An MP3 decoder (JLayer) from the start of in, without the delay and padding its LAME tag gives. */
     public static PcmDecoder mp3(InputStream in) throws IOException {
         InputStream buffered = new BufferedInputStream(in);

@@ -1,14 +1,19 @@
 package indi.mopelotus.musichud.client.audio.decoder;
 
 import indi.mopelotus.musichud.audio.codec.JavaCodecs;
+import indi.mopelotus.musichud.audio.codec.OggLinks;
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.StreamMediaDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.transport.HttpMediaTransport;
 import indi.mopelotus.musichud.client.audio.decoder.transport.MediaTransport;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -37,6 +42,24 @@ public final class PcmAudioInput {
                 if (isMp3(head)) {
                     return new PresentedDecoder(new Mp3PlaybackFactory(resource,
                             sequential(resource, JavaCodecs::mp3)), resource::close);
+                }
+                if (Arrays.equals(head, new byte[] {'O', 'g', 'g', 'S'})) {
+                    // The factory seeks a single link in its own frames, so the stream keeps the
+                    // first link's rate and later links are converted to it.
+                    int rate;
+                    try (OggLinks links = JavaCodecs.oggLinks(new SequenceInputStream(
+                            new ByteArrayInputStream(head), probe.stream()))) {
+                        PcmDecoder first = links.nextLink();
+                        if (first == null) throw new IOException("No Vorbis stream: " + source);
+                        rate = first.sampleRate();
+                    }
+                    return new PresentedDecoder(new OggPlaybackFactory(resource, sequential(resource, in -> {
+                        OggLinks links = JavaCodecs.oggLinks(in);
+                        return new StreamMediaDecoder(new StreamMediaDecoder.Input() {
+                            @Override public PcmDecoder nextLink() throws IOException { return links.nextLink(); }
+                            @Override public void close() throws IOException { links.close(); }
+                        }, rate, 0, 0);
+                    }), rate), resource::close);
                 }
             }
             throw new IOException("Unsupported audio format: " + source);
