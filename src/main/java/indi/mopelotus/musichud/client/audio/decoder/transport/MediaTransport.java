@@ -37,6 +37,15 @@ public interface MediaTransport {
 
     /** Aborts what it was given to. */
     final class Cancellation {
+        private volatile boolean cancelled;
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
     }
 
     class ResourceChangedException extends IOException {
