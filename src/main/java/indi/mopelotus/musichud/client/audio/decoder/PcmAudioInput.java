@@ -2,13 +2,18 @@ package indi.mopelotus.musichud.client.audio.decoder;
 
 import indi.mopelotus.musichud.audio.codec.JavaCodecs;
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.MediaHeaderScope;
 import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.transport.HttpMediaTransport;
 import indi.mopelotus.musichud.client.audio.decoder.transport.MediaTransport;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.SequenceInputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -34,6 +39,14 @@ public final class PcmAudioInput {
             // Each format's branch may read on from the probe's stream.
             try (JavaAudioResource.Lease probe = resource.lease()) {
                 byte[] head = probe.stream().readNBytes(4);
+                if (isHls(head)) {
+                    // The playlist bytes read here are replayed to the HLS input.
+                    URI playlist = probe.finalUri();
+                    byte[] manifest = new SequenceInputStream(new ByteArrayInputStream(head), probe.stream()).readNBytes(4 << 20);
+                    HlsPlaybackFactory hls = new HlsPlaybackFactory(playlist, publicOnly, new MediaHeaderScope(playlist, headers), manifest);
+                    hls.prime();
+                    return new PresentedDecoder(hls, resource::close);
+                }
                 if (isMp3(head)) {
                     return new PresentedDecoder(new Mp3PlaybackFactory(resource,
                             sequential(resource, JavaCodecs::mp3)), resource::close);
@@ -48,6 +61,11 @@ public final class PcmAudioInput {
             }
             throw failure;
         }
+    }
+
+    /** The "#EXTM3U" that opens an HLS playlist. */
+    private static boolean isHls(byte[] head) {
+        return new String(head, StandardCharsets.ISO_8859_1).equals("#EXT");
     }
 
     /** An ID3v2 tag or an MPEG audio layer III frame header. */
