@@ -1,0 +1,89 @@
+package indi.mopelotus.musichud.client.audio.decoder;
+
+import indi.mopelotus.musichud.audio.codec.PcmDecoder;
+import indi.mopelotus.musichud.audio.container.input.HlsPlaybackInput;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.HlsPacketSource;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PacketMediaDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.TransportHlsFetcher;
+import indi.mopelotus.musichud.testing.LocalMediaServer;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class HlsPlaybackTest {
+    /** 45 AAC frames of 1024 samples, mono. */
+    private static final int FRAMES = 45 * 1024;
+
+    private static byte[] data(String name) throws IOException {
+        try (var in = HlsPlaybackTest.class.getResourceAsStream("/hls/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static URI serve(LocalMediaServer server, String... names) throws IOException {
+        for (String name : names) server.put("/" + name, data(name));
+        return server.uri("/" + names[0]);
+    }
+
+    private static long frames(PcmDecoder decoder) throws IOException {
+        short[] buffer = new short[4096];
+        long total = 0;
+        for (int read; (read = decoder.read(buffer, 0, buffer.length)) >= 0; ) total += read / decoder.channels();
+        return total;
+    }
+
+    @Test
+    void masterPlaysItsVariantAndHeadersReachThePlaylistOriginOnly() throws Exception {
+        try (LocalMediaServer site = new LocalMediaServer(); LocalMediaServer cdn = new LocalMediaServer()) {
+            URI media = serve(cdn, "media.m3u8", "seg0.ts", "seg1.ts", "seg2.ts");
+            URI master = site.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n" + media + "\n").getBytes());
+            try (PresentedDecoder decoder = PcmAudioInput.open(master.toString(), Map.of("X-Key", "k"), true, 48000)) {
+                assertEquals(22050, decoder.sampleRate());
+                assertEquals(FRAMES, frames(decoder));
+            }
+            assertEquals("k", site.requests.getFirst().headers().getFirst("X-Key"));
+            assertTrue(cdn.requests.stream().noneMatch(request -> request.headers().containsKey("X-Key")));
+            String local = HlsPlaybackTest.class.getResource("/hls/seg0.ts").toString();
+            URI file = site.put("/file.m3u8", ("#EXTM3U\n#EXTINF:1,\n" + local + "\n").getBytes());
+            assertEquals("Public HLS cannot open local file", assertThrows(IOException.class,
+                    () -> PcmAudioInput.open(file.toString(), Map.of(), true, 48000)).getMessage());
+        }
+    }
+
+    @Test
+    void byteRangeSegmentsAreAskedForTheirRanges() throws Exception {
+        try (LocalMediaServer server = new LocalMediaServer()) {
+            URI uri = serve(server, "ranges.m3u8", "a.aac");
+            List<String> titles = new ArrayList<>();
+            TransportHlsFetcher fetcher = new TransportHlsFetcher(PcmAudioInput.sharedTransport(), target -> Map.of());
+            try (PcmDecoder decoder = new PacketMediaDecoder(new HlsPacketSource(new HlsPlaybackInput(uri, true, titles::add, fetcher)))) {
+                assertEquals(FRAMES, frames(decoder));
+            }
+            assertEquals(List.of("One", "Two"), titles);
+            assertEquals(List.of("bytes=0-3047", "bytes=3048-6513"), server.requests.stream()
+                    .filter(request -> request.path().equals("/a.aac")).map(request -> request.headers().getFirst("Range")).toList());
+        }
+    }
+
+    @Test
+    void playlistInHandServesTheFirstOpenAndAReplayOfAnotherTrackIsRejected() throws Exception {
+        try (LocalMediaServer server = new LocalMediaServer()) {
+            URI uri = serve(server, "media.m3u8", "seg0.ts", "seg1.ts", "seg2.ts");
+            try (PresentedDecoder decoder = PcmAudioInput.open(uri.toString(), Map.of(), true, 48000)) {
+                assertEquals(1, server.count("/media.m3u8"));
+                decoder.seek(0);
+                assertEquals(2, server.count("/media.m3u8"));
+                assertEquals(FRAMES, frames(decoder));
+                server.put("/seg0.ts", data("b.aac"));
+                assertEquals("HLS replay editing changed", assertThrows(IOException.class, () -> decoder.seek(0)).getMessage());
+            }
+        }
+    }
+}
