@@ -24,6 +24,11 @@ public class Minecraft {
         return connection;
     }
 
+    /** Host: the client joins (a listener) or leaves (null) a server. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
     public Window getWindow() {
         return window;
     }

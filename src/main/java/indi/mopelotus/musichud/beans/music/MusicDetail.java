@@ -1,0 +1,7 @@
+package indi.mopelotus.musichud.beans.music;
+
+/**
+ * The music a queue request names.
+ */
+public record MusicDetail(long id, String name) {
+}

@@ -1,0 +1,28 @@
+package indi.mopelotus.musichud.client.services.music;
+
+import indi.mopelotus.musichud.beans.music.MusicDetail;
+
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/**
+ * The client's music actions.
+ */
+public final class MusicService {
+    private static final MusicService INSTANCE = new MusicService();
+
+    private MusicService() {
+    }
+
+    public static MusicService getInstance() {
+        return INSTANCE;
+    }
+
+    /** Asks the backend to queue music over the client's current connection. */
+    public QueueSubmissionGate.Submission submitMusicToQueue(MusicDetail music, BooleanSupplier current) {
+        ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        return QueueSubmissionGate.submit(listener == null ? null : listener.getConnection(), music, current);
+    }
+}

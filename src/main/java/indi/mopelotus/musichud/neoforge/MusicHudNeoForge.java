@@ -1,0 +1,36 @@
+package indi.mopelotus.musichud.neoforge;
+
+import indi.mopelotus.musichud.MusicHud;
+import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
+import indi.mopelotus.musichud.platform.mod.network.DedicatedDeploymentProbe;
+import indi.mopelotus.musichud.platform.mod.network.DeploymentProbePayload;
+import indi.mopelotus.musichud.platform.mod.network.QueueRequestPayload;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+/** NeoForge's entry: registers the payloads and their handlers; on the client, probes each server it joins. */
+@Mod(MusicHud.MOD_ID)
+public final class MusicHudNeoForge {
+    public MusicHudNeoForge(IEventBus modBus, Dist dist) {
+        modBus.addListener(RegisterPayloadHandlersEvent.class, MusicHudNeoForge::registerPayloads);
+        if (dist.isClient()) {
+            NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class,
+                    event -> ClientDeploymentProbe.join(event.getConnection()));
+        }
+    }
+
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playBidirectional(DeploymentProbePayload.TYPE, DeploymentProbePayload.CODEC,
+                        (payload, context) -> ClientDeploymentProbe.receive(payload, context.connection()),
+                        (payload, context) -> DedicatedDeploymentProbe.receive(payload, (ServerPlayer) context.player()))
+                // The queue request is taken by the backend beside the server, so nothing handles it here.
+                .playToServer(QueueRequestPayload.TYPE, QueueRequestPayload.CODEC, (payload, context) -> { });
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: the packet buffer payload codecs read and write, on a netty ByteBuf.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+import java.nio.charset.StandardCharsets;
+
+public class RegistryFriendlyByteBuf {
+    private final ByteBuf source;
+
+    public RegistryFriendlyByteBuf(ByteBuf source) {
+        this.source = source;
+    }
+
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+
+    public void skipBytes(int length) {
+        source.skipBytes(length);
+    }
+
+    public void readBytes(byte[] target) {
+        source.readBytes(target);
+    }
+
+    public void writeBytes(byte[] bytes) {
+        source.writeBytes(bytes);
+    }
+
+    public long readLong() {
+        return source.readLong();
+    }
+
+    public void writeLong(long value) {
+        source.writeLong(value);
+    }
+
+    public String readUtf() {
+        byte[] bytes = new byte[source.readInt()];
+        source.readBytes(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public void writeUtf(String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        source.writeInt(bytes.length).writeBytes(bytes);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's PlayerList: the players on a server by id.
+package net.minecraft.server.players;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final Map<UUID, ServerPlayer> players = new ConcurrentHashMap<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return players.get(id);
+    }
+
+    /** Host: accepts a client's connection end; the server's end handles what it receives on the server thread. */
+    public ServerPlayer placeNewPlayer(Connection client, UUID id) {
+        Connection end = new Connection(PacketFlow.SERVERBOUND);
+        end.connect(client, server);
+        ServerPlayer player = new ServerPlayer(server.overworld(), id);
+        player.connection = new ServerGamePacketListenerImpl(end, player);
+        end.setListener(player.connection);
+        players.put(id, player);
+        return player;
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player.getUUID(), player);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: LoggingIn, posted by the host when the client joins a server.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.network.Connection;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final Connection connection;
+
+    protected ClientPlayerNetworkEvent(Connection connection) {
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(Connection connection) {
+            super(connection);
+        }
+    }
+}
