@@ -9,17 +9,20 @@ import indi.mopelotus.musichud.platform.mod.network.QueueRequestPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
-/** NeoForge's entry: registers the payloads and their handlers; on the client, probes each server it joins. */
+/** The NeoForge start: registers the payloads and their handlers; on the client, the config screen and the probe on joining. */
 @Mod(MusicHud.MOD_ID)
 public final class MusicHudNeoForge {
-    public MusicHudNeoForge(IEventBus modBus, Dist dist) {
+    public MusicHudNeoForge(IEventBus modBus, ModContainer container, Dist dist) {
         modBus.addListener(RegisterPayloadHandlersEvent.class, MusicHudNeoForge::registerPayloads);
-        if (dist.isClient()) {
+        if (dist == Dist.CLIENT) {
+            container.registerExtensionPoint(IConfigScreenFactory.class, new ConfigScreenFactory());
             NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class,
                     event -> ClientDeploymentProbe.join(event.getConnection()));
         }

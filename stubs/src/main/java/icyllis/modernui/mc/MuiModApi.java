@@ -1,19 +1,29 @@
-// Stand-in for ModernUI's MuiModApi: posts tasks to the UI thread, which runs them in order (and
-// ends after a second idle).
+// Stand-in for ModernUI's MuiModApi: the entry into ModernUI from Minecraft code, and the UI thread,
+// which runs posted tasks in order (and ends after a second idle).
 package icyllis.modernui.mc;
+
+import icyllis.modernui.fragment.Fragment;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class MuiModApi {
+import net.minecraft.client.gui.screens.Screen;
+
+public class MuiModApi {
+    private static final MuiModApi INSTANCE = new MuiModApi();
     private static final ThreadPoolExecutor UI = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), task -> new Thread(task, "UI thread"));
 
-    private MuiModApi() {
+    public static MuiModApi get() {
+        return INSTANCE;
     }
 
     public static void postToUiThread(Runnable task) {
         UI.execute(task);
+    }
+
+    public Screen createScreen(Fragment fragment, ScreenCallback callback, Screen previous, CharSequence title) {
+        return new MuiScreen(fragment, callback, previous, title);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for ModernUI's View: its context, attach state and attach-state listeners.
+// Stand-in for ModernUI's View: keeps its context, selection, click listener, attach state and
+// attach-state listeners; nothing is drawn.
 package icyllis.modernui.view;
 
 import icyllis.modernui.core.Context;
@@ -8,7 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class View {
     private final Context context;
-    private final List<OnAttachStateChangeListener> listeners = new CopyOnWriteArrayList<>();
+    private boolean selected;
+    private OnClickListener onClick;
+    private final List<OnAttachStateChangeListener> attachListeners = new CopyOnWriteArrayList<>();
     private volatile boolean attached;
 
     public View(Context context) {
@@ -19,6 +22,24 @@ public class View {
         return context;
     }
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setOnClickListener(OnClickListener listener) {
+        this.onClick = listener;
+    }
+
+    public boolean performClick() {
+        if (onClick == null) return false;
+        onClick.onClick(this);
+        return true;
+    }
+
     public boolean isAttachedToWindow() {
         return attached;
     }
@@ -26,18 +47,22 @@ public class View {
     /** Host: the view joins (true) or leaves (false) a window. */
     public void dispatchAttachedToWindow(boolean attach) {
         attached = attach;
-        for (OnAttachStateChangeListener listener : listeners) {
+        for (OnAttachStateChangeListener listener : attachListeners) {
             if (attach) listener.onViewAttachedToWindow(this);
             else listener.onViewDetachedFromWindow(this);
         }
     }
 
     public void addOnAttachStateChangeListener(OnAttachStateChangeListener listener) {
-        listeners.add(listener);
+        attachListeners.add(listener);
     }
 
     public void removeOnAttachStateChangeListener(OnAttachStateChangeListener listener) {
-        listeners.remove(listener);
+        attachListeners.remove(listener);
+    }
+
+    public interface OnClickListener {
+        void onClick(View view);
     }
 
     public interface OnAttachStateChangeListener {

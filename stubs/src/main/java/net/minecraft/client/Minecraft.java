@@ -35,5 +35,6 @@ public class Minecraft {
 
     public void setScreen(Screen screen) {
         gui.setScreen(screen);
+        if (screen != null) screen.open();
     }
 }

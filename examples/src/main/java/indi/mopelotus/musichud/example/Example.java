@@ -1,6 +1,31 @@
 package indi.mopelotus.musichud.example;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import icyllis.modernui.mc.MuiScreen;
+import icyllis.modernui.view.ViewGroup;
+import icyllis.modernui.widget.TextView;
+
+import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.EventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
  * The host's part: boots the mod through its entry points in the stand-in host and lets a user
@@ -14,7 +39,71 @@ public final class Example {
         String step = args.length == 0 ? "" : args[0];
         String[] rest = args.length == 0 ? args : Arrays.copyOfRange(args, 1, args.length);
         switch (step) {
-            default -> System.out.println("usage: Example <step> [args...]");
+            case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
+            case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | ...");
+        }
+    }
+
+    /**
+     * Installs ModernUI at the given version ("none": not installed) in place of the stand-in's own
+     * entry, then runs the preLaunch entrypoints as Fabric does before the game starts.
+     */
+    static void bootFabric(String modernUiVersion) throws IOException {
+        Path installed = Files.createTempDirectory("mods").resolve("fabric.mod.json");
+        Files.writeString(installed, "{\"id\": \"modernui\", \"version\": \"" + modernUiVersion + "\"}");
+        ClassLoader parent = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new ClassLoader(parent) {
+            @Override
+            public Enumeration<URL> getResources(String name) throws IOException {
+                List<URL> found = new ArrayList<>();
+                for (URL url : Collections.list(parent.getResources(name))) {
+                    if (!name.equals("fabric.mod.json") || !modId(url).equals("modernui")) found.add(url);
+                }
+                if (name.equals("fabric.mod.json") && !modernUiVersion.equals("none")) found.add(installed.toUri().toURL());
+                return Collections.enumeration(found);
+            }
+        });
+        System.out.println("side: " + FabricLoader.getInstance().getEnvironmentType() + ", ModernUI installed: "
+                + FabricLoader.getInstance().getModContainer("modernui")
+                        .map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse("none"));
+        try {
+            FabricLoader.getInstance().getEntrypoints("preLaunch", PreLaunchEntrypoint.class)
+                    .forEach(PreLaunchEntrypoint::onPreLaunch);
+            System.out.println("preLaunch: passed");
+        } catch (IllegalStateException refused) {
+            System.out.println("preLaunch: refused: " + refused.getMessage());
+        }
+    }
+
+    /**
+     * Boots the NeoForge client, then does what the mod list's config button does; a given index is
+     * clicked in the opened screen.
+     */
+    static void configScreen(int click) {
+        ModContainer container = new ModContainer();
+        new MusicHudNeoForge(new EventBus(), container, Dist.CLIENT);
+        Screen modList = new Screen("Mods") {
+        };
+        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, modList);
+        Minecraft.getInstance().setScreen(screen);
+        ViewGroup root = (ViewGroup) ((MuiScreen) screen).getFragment().getView();
+        ViewGroup row = (ViewGroup) root.getChildAt(0);
+        if (click >= 0) row.getChildAt(click).performClick();
+        System.out.println("screen: " + screen.getTitle() + ", parent: " + ((MuiScreen) screen).getPreviousScreen().getTitle());
+        for (int i = 0; i < row.getChildCount(); i++) {
+            System.out.println((row.getChildAt(i).isSelected() ? " [x] " : " [ ] ") + ((TextView) row.getChildAt(i)).getText());
+        }
+        System.out.println("content: " + ((TextView) root.getChildAt(1)).getText());
+        screen.onClose();
+        System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
+    }
+
+    private static String modId(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return json.replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]*)\".*", "$1");
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's @Mod: marks a mod's entry class, constructed by the loader.
+// Stand-in for NeoForge's @Mod: marks the class the loader creates for a mod id.
 package net.neoforged.fml.common;
 
 import java.lang.annotation.ElementType;
