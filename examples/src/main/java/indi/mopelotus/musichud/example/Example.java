@@ -11,20 +11,40 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import icyllis.modernui.core.Context;
+import icyllis.modernui.mc.MuiModApi;
 import icyllis.modernui.mc.MuiScreen;
+import icyllis.modernui.view.View;
 import icyllis.modernui.view.ViewGroup;
 import icyllis.modernui.widget.TextView;
 
+import indi.mopelotus.musichud.beans.music.MusicDetail;
+import indi.mopelotus.musichud.client.ui.QueueSubmissionFeedback;
 import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
+import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
 
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
@@ -41,7 +61,11 @@ public final class Example {
         switch (step) {
             case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
             case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
-            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | ...");
+            case "probe" -> probe(rest[0], rest[1].equals("dedicated"));
+            case "queue" -> queue(rest[0], rest[1].equals("dedicated"),
+                    new MusicDetail(Long.parseLong(rest[2]), String.join(" ", Arrays.copyOfRange(rest, 3, rest.length))));
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | probe fabric|neoforge dedicated|integrated"
+                    + " | queue fabric|neoforge dedicated|integrated ID NAME...");
         }
     }
 
@@ -98,6 +122,73 @@ public final class Example {
         System.out.println("content: " + ((TextView) root.getChildAt(1)).getText());
         screen.onClose();
         System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
+    }
+
+    /** Boots a client through the loader's start, joins a stand-in server and prints what crossed. */
+    static void probe(String loader, boolean dedicated) {
+        bootClient(loader);
+        MinecraftServer server = new MinecraftServer(dedicated);
+        ServerPlayer player = connect(server);
+        joined(loader, server);
+        System.out.println((dedicated ? "dedicated" : "integrated") + " server, " + loader + " client");
+        System.out.println("client -> server: " + player.connection.getConnection().received);
+        System.out.println("server -> client: " + Minecraft.getInstance().getConnection().getConnection().received);
+        System.out.println("backend present on this connection: "
+                + ClientDeploymentProbe.isPresent(Minecraft.getInstance().getConnection().getConnection()));
+    }
+
+    /** From an attached view, submits the music once the client is in the server, before and after the probe. */
+    static void queue(String loader, boolean dedicated, MusicDetail music) {
+        bootClient(loader);
+        MinecraftServer server = new MinecraftServer(dedicated);
+        View view = new View(new Context());
+        view.dispatchAttachedToWindow(true);
+        ServerPlayer player = connect(server);
+        System.out.println("submitting " + music + " before the probe:");
+        QueueSubmissionFeedback.submit(view, music);
+        uiIdle();
+        joined(loader, server);
+        System.out.println("submitting " + music + " after the probe (" + (dedicated ? "dedicated" : "integrated") + " server):");
+        QueueSubmissionFeedback.submit(view, music);
+        uiIdle();
+        System.out.println("server received: " + player.connection.getConnection().received);
+    }
+
+    private static void bootClient(String loader) {
+        if (loader.equals("neoforge")) {
+            EventBus modBus = new EventBus();
+            new MusicHudNeoForge(modBus, new ModContainer(), Dist.CLIENT);
+            modBus.post(new RegisterPayloadHandlersEvent());
+        } else {
+            FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient);
+        }
+    }
+
+    /** The client connects: the server places the player, the client holds the connection. */
+    private static ServerPlayer connect(MinecraftServer server) {
+        Connection connection = new Connection(PacketFlow.CLIENTBOUND);
+        ServerPlayer player = server.getPlayerList().placeNewPlayer(connection, UUID.randomUUID());
+        Minecraft.getInstance().setConnection(new ClientPacketListener(connection));
+        return player;
+    }
+
+    /** Fires the loader's join event, then waits until the server thread has handled what it got. */
+    private static void joined(String loader, MinecraftServer server) {
+        ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        if (loader.equals("neoforge")) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(listener.getConnection()));
+        } else {
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener,
+                    payload -> listener.getConnection().send(new ServerboundCustomPayloadPacket(payload)), Minecraft.getInstance());
+        }
+        server.executeBlocking(() -> { });
+    }
+
+    /** Waits for the UI thread twice: the feedback posts the toast on from there. */
+    private static void uiIdle() {
+        for (int i = 0; i < 2; i++) CompletableFuture.runAsync(() -> { }, MuiModApi::postToUiThread).join();
     }
 
     private static String modId(URL url) throws IOException {

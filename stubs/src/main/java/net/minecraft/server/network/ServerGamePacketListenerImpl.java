@@ -15,6 +15,10 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         this.player = player;
     }
 
+    public Connection getConnection() {
+        return connection;
+    }
+
     public boolean isAcceptingMessages() {
         return connection.isConnected();
     }
