@@ -12,7 +12,7 @@ import icyllis.modernui.widget.TextView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
@@ -24,7 +24,7 @@ class ConfigScreenFactoryTest {
 
     private ViewGroup openConfigScreen() {
         ModContainer container = new ModContainer();
-        new MusicHudNeoForge(new EventBus(), container, Dist.CLIENT);
+        new MusicHudNeoForge(new IEventBus(), container, Dist.CLIENT);
         Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
                 .createScreen(container, modList);
         Minecraft.getInstance().setScreen(screen);

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's network Connection: one end of an in-memory client-server link. A sent
-// custom payload is encoded with the codec registered for its type and direction, decoded for the
-// other end, recorded there and handed to that end's registered handler on that end's executor.
+// Stand-in for Minecraft's network Connection: one end of an in-memory link. A sent custom payload
+// is encoded with the codec registered for its type and direction, decoded for the other end,
+// recorded there and handed to the handler registered there, on that end's executor.
 package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
@@ -22,39 +22,32 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public class Connection {
     private static final Map<String, StreamCodec<? super RegistryFriendlyByteBuf, ?>> CODECS = new ConcurrentHashMap<>();
     private static final Map<String, BiConsumer<?, Connection>> HANDLERS = new ConcurrentHashMap<>();
-
     private final PacketFlow receiving;
     private volatile boolean connected = true;
     private Connection peer;
     private Executor executor = Runnable::run;
     private PacketListener listener;
-    /** Every payload this end received, in order. */
     public final List<CustomPacketPayload> received = new CopyOnWriteArrayList<>();
 
     public Connection(PacketFlow receiving) {
         this.receiving = receiving;
     }
 
-    /** Host: the codec for payloads of this type travelling towards the given side (the last one registered wins). */
     public static <T extends CustomPacketPayload> void registerCodec(PacketFlow to, CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         CODECS.put(to + " " + type.id(), codec);
     }
 
-    /** Host: the handler for payloads of this type received on the given side, given the receiving end. */
     public static <T extends CustomPacketPayload> void registerHandler(PacketFlow to, CustomPacketPayload.Type<T> type,
             BiConsumer<T, Connection> handler) {
         HANDLERS.put(to + " " + type.id(), handler);
     }
 
     /** Host: links this end to the other; what this end receives is handled on executor. */
-    public void connect(Connection peer, Executor executor) {
+    public void connect(Connection peer, Executor executor, PacketListener listener) {
         this.peer = peer;
         peer.peer = this;
         this.executor = executor;
-    }
-
-    public void setListener(PacketListener listener) {
         this.listener = listener;
     }
 
@@ -66,20 +59,16 @@ public class Connection {
         return connected;
     }
 
-    /** Closes both ends. */
     public void disconnect() {
         connected = false;
-        if (peer != null) peer.connected = false;
+        peer.connected = false;
     }
 
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         if (!connected) throw new IllegalStateException("Connection closed");
-        CustomPacketPayload payload = switch (packet) {
-            case ClientboundCustomPayloadPacket p -> p.payload();
-            case ServerboundCustomPayloadPacket p -> p.payload();
-            default -> throw new IllegalArgumentException("Unsupported packet " + packet);
-        };
+        CustomPacketPayload payload = packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload p) ? p
+                : ((ServerboundCustomPayloadPacket) packet).payload();
         String key = peer.receiving + " " + payload.type().id();
         var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) CODECS.get(key);
         if (codec == null) throw new IllegalStateException("No codec registered for " + key);

@@ -1,14 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer: a dedicated or integrated server with its server thread,
-// one level and its player list; no world runs.
+// Stand-in for Minecraft's MinecraftServer: dedicated or integrated, with its server thread and
+// player list; no world runs.
 package net.minecraft.server;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.BlockableEventLoop;
 
 public class MinecraftServer extends BlockableEventLoop<Runnable> {
     private final boolean dedicated;
-    private final ServerLevel overworld = new ServerLevel(this);
     private final PlayerList playerList = new PlayerList(this);
     private volatile boolean running = true;
 
@@ -27,10 +25,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
 
     public void halt(boolean waitForShutdown) {
         running = false;
-    }
-
-    public ServerLevel overworld() {
-        return overworld;
     }
 
     public PlayerList getPlayerList() {

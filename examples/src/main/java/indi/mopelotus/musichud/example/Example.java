@@ -40,7 +40,7 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.EventBus;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -61,11 +61,10 @@ public final class Example {
         switch (step) {
             case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
             case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
-            case "probe" -> probe(rest[0], rest[1].equals("dedicated"));
-            case "queue" -> queue(rest[0], rest[1].equals("dedicated"),
+            case "net" -> net(rest[0], rest[1].equals("dedicated"),
                     new MusicDetail(Long.parseLong(rest[2]), String.join(" ", Arrays.copyOfRange(rest, 3, rest.length))));
-            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | probe fabric|neoforge dedicated|integrated"
-                    + " | queue fabric|neoforge dedicated|integrated ID NAME...");
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX]"
+                    + " | net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
         }
     }
 
@@ -106,7 +105,7 @@ public final class Example {
      */
     static void configScreen(int click) {
         ModContainer container = new ModContainer();
-        new MusicHudNeoForge(new EventBus(), container, Dist.CLIENT);
+        new MusicHudNeoForge(new IEventBus(), container, Dist.CLIENT);
         Screen modList = new Screen("Mods") {
         };
         Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
@@ -124,39 +123,14 @@ public final class Example {
         System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
     }
 
-    /** Boots a client through the loader's start, joins a stand-in server and prints what crossed. */
-    static void probe(String loader, boolean dedicated) {
-        bootClient(loader);
-        MinecraftServer server = new MinecraftServer(dedicated);
-        ServerPlayer player = connect(server);
-        joined(loader, server);
-        System.out.println((dedicated ? "dedicated" : "integrated") + " server, " + loader + " client");
-        System.out.println("client -> server: " + player.connection.getConnection().received);
-        System.out.println("server -> client: " + Minecraft.getInstance().getConnection().getConnection().received);
-        System.out.println("backend present on this connection: "
-                + ClientDeploymentProbe.isPresent(Minecraft.getInstance().getConnection().getConnection()));
-    }
-
-    /** From an attached view, submits the music once the client is in the server, before and after the probe. */
-    static void queue(String loader, boolean dedicated, MusicDetail music) {
-        bootClient(loader);
-        MinecraftServer server = new MinecraftServer(dedicated);
-        View view = new View(new Context());
-        view.dispatchAttachedToWindow(true);
-        ServerPlayer player = connect(server);
-        System.out.println("submitting " + music + " before the probe:");
-        QueueSubmissionFeedback.submit(view, music);
-        uiIdle();
-        joined(loader, server);
-        System.out.println("submitting " + music + " after the probe (" + (dedicated ? "dedicated" : "integrated") + " server):");
-        QueueSubmissionFeedback.submit(view, music);
-        uiIdle();
-        System.out.println("server received: " + player.connection.getConnection().received);
-    }
-
-    private static void bootClient(String loader) {
-        if (loader.equals("neoforge")) {
-            EventBus modBus = new EventBus();
+    /**
+     * Boots a client through the loader's start, joins a stand-in server and, from an attached view,
+     * submits the music before and after the client's probe; prints the toasts and what crossed.
+     */
+    static void net(String loader, boolean dedicated, MusicDetail music) {
+        boolean neoForge = loader.equals("neoforge");
+        if (neoForge) {
+            IEventBus modBus = new IEventBus();
             new MusicHudNeoForge(modBus, new ModContainer(), Dist.CLIENT);
             modBus.post(new RegisterPayloadHandlersEvent());
         } else {
@@ -164,30 +138,28 @@ public final class Example {
             FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
                     .forEach(ClientModInitializer::onInitializeClient);
         }
-    }
-
-    /** The client connects: the server places the player, the client holds the connection. */
-    private static ServerPlayer connect(MinecraftServer server) {
+        MinecraftServer server = new MinecraftServer(dedicated);
         Connection connection = new Connection(PacketFlow.CLIENTBOUND);
         ServerPlayer player = server.getPlayerList().placeNewPlayer(connection, UUID.randomUUID());
-        Minecraft.getInstance().setConnection(new ClientPacketListener(connection));
-        return player;
-    }
-
-    /** Fires the loader's join event, then waits until the server thread has handled what it got. */
-    private static void joined(String loader, MinecraftServer server) {
-        ClientPacketListener listener = Minecraft.getInstance().getConnection();
-        if (loader.equals("neoforge")) {
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(listener.getConnection()));
-        } else {
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener,
-                    payload -> listener.getConnection().send(new ServerboundCustomPayloadPacket(payload)), Minecraft.getInstance());
-        }
+        ClientPacketListener listener = new ClientPacketListener(connection);
+        Minecraft.getInstance().setConnection(listener);
+        View view = new View(new Context());
+        view.dispatchAttachedToWindow(true);
+        System.out.println((dedicated ? "dedicated" : "integrated") + " server, before the probe:");
+        submit(view, music);
+        if (neoForge) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(connection));
+        else ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener,
+                payload -> connection.send(new ServerboundCustomPayloadPacket(payload)), Minecraft.getInstance());
         server.executeBlocking(() -> { });
+        System.out.println("probe reply: " + connection.received + ", backend present: " + ClientDeploymentProbe.isPresent(connection));
+        System.out.println("after the probe:");
+        submit(view, music);
+        System.out.println("the server received: " + player.connection.getConnection().received);
     }
 
-    /** Waits for the UI thread twice: the feedback posts the toast on from there. */
-    private static void uiIdle() {
+    /** Submits, then waits for the UI thread twice: the feedback posts the toast on from there. */
+    private static void submit(View view, MusicDetail music) {
+        QueueSubmissionFeedback.submit(view, music);
         for (int i = 0; i < 2; i++) CompletableFuture.runAsync(() -> { }, MuiModApi::postToUiThread).join();
     }
 

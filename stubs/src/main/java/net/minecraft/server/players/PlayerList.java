@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
@@ -23,13 +24,12 @@ public class PlayerList {
         return players.get(id);
     }
 
-    /** Host: accepts a client's connection end; the server's end handles what it receives on the server thread. */
+    /** Host: a client's connection end joins; the server's end handles what it gets on the server thread. */
     public ServerPlayer placeNewPlayer(Connection client, UUID id) {
+        ServerPlayer player = new ServerPlayer(new ServerLevel(server), id);
         Connection end = new Connection(PacketFlow.SERVERBOUND);
-        end.connect(client, server);
-        ServerPlayer player = new ServerPlayer(server.overworld(), id);
         player.connection = new ServerGamePacketListenerImpl(end, player);
-        end.setListener(player.connection);
+        end.connect(client, server, player.connection);
         players.put(id, player);
         return player;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's BlockableEventLoop: a named thread that runs the tasks handed to it in
-// order; a task handed over on that thread runs at once. The thread ends after a second idle.
+// Stand-in for Minecraft's BlockableEventLoop: a named thread that runs tasks in order (a task
+// given on that thread runs at once); the thread ends after a second idle.
 package net.minecraft.util.thread;
 
 import java.util.concurrent.CompletableFuture;
@@ -17,13 +17,9 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
                 task -> thread = new Thread(task, name));
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
-    }
-
     @Override
     public void execute(Runnable task) {
-        if (isSameThread()) task.run();
+        if (Thread.currentThread() == thread) task.run();
         else tasks.execute(task);
     }
 

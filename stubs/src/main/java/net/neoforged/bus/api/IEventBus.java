@@ -1,10 +1,21 @@
-// Stand-in for NeoForge's IEventBus: listeners by event type.
+// Stand-in for NeoForge's IEventBus: calls each listener whose event type the posted event is.
 package net.neoforged.bus.api;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-public interface IEventBus {
-    <T extends Event> void addListener(Class<T> type, Consumer<T> listener);
+public class IEventBus {
+    private final List<Consumer<Event>> listeners = new CopyOnWriteArrayList<>();
 
-    <T extends Event> T post(T event);
+    public <T extends Event> void addListener(Class<T> type, Consumer<T> listener) {
+        listeners.add(event -> {
+            if (type.isInstance(event)) listener.accept(type.cast(event));
+        });
+    }
+
+    public <T extends Event> T post(T event) {
+        listeners.forEach(listener -> listener.accept(event));
+        return event;
+    }
 }

@@ -5,19 +5,15 @@ import net.minecraft.network.Connection;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final Connection connection;
-
-    protected ClientPlayerNetworkEvent(Connection connection) {
-        this.connection = connection;
-    }
-
-    public Connection getConnection() {
-        return connection;
-    }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
+        private final Connection connection;
+
         public LoggingIn(Connection connection) {
-            super(connection);
+            this.connection = connection;
+        }
+
+        public Connection getConnection() {
+            return connection;
         }
     }
 }

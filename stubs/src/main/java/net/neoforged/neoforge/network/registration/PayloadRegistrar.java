@@ -1,5 +1,5 @@
-// Stand-in for NeoForge's PayloadRegistrar: registers payload types with their codec and handlers,
-// which run on the receiving side's main thread.
+// Stand-in for NeoForge's PayloadRegistrar: payload types with their codec and handlers, which run
+// on the receiving side's main thread.
 package net.neoforged.neoforge.network.registration;
 
 import net.minecraft.network.Connection;
@@ -15,24 +15,19 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        register(PacketFlow.SERVERBOUND, type, codec, handler);
+        Connection.registerCodec(PacketFlow.SERVERBOUND, type, codec);
+        Connection.registerHandler(PacketFlow.SERVERBOUND, type, (payload, connection) -> handler.handle(payload,
+                new Context(((ServerGamePacketListenerImpl) connection.getPacketListener()).player, connection)));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> clientHandler,
             IPayloadHandler<T> serverHandler) {
-        register(PacketFlow.CLIENTBOUND, type, codec, clientHandler);
-        register(PacketFlow.SERVERBOUND, type, codec, serverHandler);
-        return this;
-    }
-
-    private static <T extends CustomPacketPayload> void register(PacketFlow to, CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        Connection.registerCodec(to, type, codec);
-        Connection.registerHandler(to, type, (payload, connection) -> handler.handle(payload,
-                new Context(connection.getPacketListener() instanceof ServerGamePacketListenerImpl server ? server.player : null,
-                        connection)));
+        Connection.registerCodec(PacketFlow.CLIENTBOUND, type, codec);
+        Connection.registerHandler(PacketFlow.CLIENTBOUND, type,
+                (payload, connection) -> clientHandler.handle(payload, new Context(null, connection)));
+        return playToServer(type, codec, serverHandler);
     }
 
     private record Context(Player player, Connection connection) implements IPayloadContext {
