@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's Event: registered listeners, called together through the invoker.
+// Stand-in for Fabric API's Event: listeners in registration order; the invoker calls each in turn.
 package net.fabricmc.fabric.api.event;
 
 import java.util.List;
@@ -9,9 +9,8 @@ public final class Event<T> {
     private final List<T> listeners = new CopyOnWriteArrayList<>();
     private final T invoker;
 
-    /** invokerFactory builds the invoker that calls every listener in the list it is given. */
     public Event(Function<List<T>, T> invokerFactory) {
-        invoker = invokerFactory.apply(listeners);
+        this.invoker = invokerFactory.apply(listeners);
     }
 
     public void register(T listener) {

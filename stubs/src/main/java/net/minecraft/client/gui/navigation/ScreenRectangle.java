@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's ScreenRectangle: a GUI rectangle with a real intersection.
+// Stand-in for Minecraft's ScreenRectangle: a rectangle in GUI units.
 package net.minecraft.client.gui.navigation;
 
 import org.jetbrains.annotations.Nullable;
 
-public record ScreenRectangle(int left, int top, int width, int height) {
+public record ScreenRectangle(int x, int y, int width, int height) {
     private static final ScreenRectangle EMPTY = new ScreenRectangle(0, 0, 0, 0);
 
     public static ScreenRectangle empty() {
@@ -12,10 +12,10 @@ public record ScreenRectangle(int left, int top, int width, int height) {
 
     /** The overlap of both rectangles, or null when they do not overlap. */
     public @Nullable ScreenRectangle intersection(ScreenRectangle other) {
-        int left = Math.max(this.left, other.left);
-        int top = Math.max(this.top, other.top);
-        int right = Math.min(this.left + this.width, other.left + other.width);
-        int bottom = Math.min(this.top + this.height, other.top + other.height);
+        int left = Math.max(x, other.x);
+        int top = Math.max(y, other.y);
+        int right = Math.min(x + width, other.x + other.width);
+        int bottom = Math.min(y + height, other.y + other.height);
         return left < right && top < bottom ? new ScreenRectangle(left, top, right - left, bottom - top) : null;
     }
 }
