@@ -8,13 +8,12 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
-/** Fabric's main entrypoint: registers the payloads and the probe's server handler. */
 public final class MusicHudFabric implements ModInitializer {
     @Override
     public void onInitialize() {
         PayloadTypeRegistry.playC2S().register(DeploymentProbePayload.TYPE, DeploymentProbePayload.CODEC);
         PayloadTypeRegistry.playS2C().register(DeploymentProbePayload.TYPE, DeploymentProbePayload.CODEC);
-        // The queue request is taken by the backend beside the server, so it has no handler here.
+        // The backend beside the server takes queue requests: nothing handles them here.
         PayloadTypeRegistry.playC2S().register(QueueRequestPayload.TYPE, QueueRequestPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(DeploymentProbePayload.TYPE,
                 (payload, context) -> DedicatedDeploymentProbe.receive(payload, context.player()));

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
-/** The NeoForge start: registers the payloads and their handlers; on the client, the config screen and the probe on joining. */
+/** The NeoForge start. */
 @Mod(MusicHud.MOD_ID)
 public final class MusicHudNeoForge {
     public MusicHudNeoForge(IEventBus modBus, ModContainer container, Dist dist) {
@@ -33,7 +33,7 @@ public final class MusicHudNeoForge {
                 .playBidirectional(DeploymentProbePayload.TYPE, DeploymentProbePayload.CODEC,
                         (payload, context) -> ClientDeploymentProbe.receive(payload, context.connection()),
                         (payload, context) -> DedicatedDeploymentProbe.receive(payload, (ServerPlayer) context.player()))
-                // The queue request is taken by the backend beside the server, so nothing handles it here.
+                // The backend beside the server takes queue requests: nothing handles them here.
                 .playToServer(QueueRequestPayload.TYPE, QueueRequestPayload.CODEC, (payload, context) -> { });
     }
 }

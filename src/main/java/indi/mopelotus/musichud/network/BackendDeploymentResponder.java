@@ -3,10 +3,7 @@ package indi.mopelotus.musichud.network;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
-/**
- * Answers a deployment probe: only a dedicated server answers, only a request, and the reply is
- * sent on the server thread only if stillValid still holds there.
- */
+/** Only a dedicated server answers, only a request, on the server thread, only if stillValid holds there. */
 public final class BackendDeploymentResponder {
     private BackendDeploymentResponder() {
     }

@@ -2,9 +2,7 @@ package indi.mopelotus.musichud.network;
 
 import java.util.Arrays;
 
-/**
- * The two 5-byte markers of the deployment probe: a client's request and the backend's presence reply.
- */
+/** The deployment probe's 5-byte markers: a client's request and the backend's presence reply. */
 public final class ProxyDeploymentProbe {
     private static final byte[] REQUEST = {'M', 'H', 'D', 'P', '?'};
     private static final byte[] PRESENT = {'M', 'H', 'D', 'P', '!'};

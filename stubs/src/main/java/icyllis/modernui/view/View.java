@@ -47,10 +47,10 @@ public class View {
     /** Host: the view joins (true) or leaves (false) a window. */
     public void dispatchAttachedToWindow(boolean attach) {
         attached = attach;
-        for (OnAttachStateChangeListener listener : attachListeners) {
-            if (attach) listener.onViewAttachedToWindow(this);
-            else listener.onViewDetachedFromWindow(this);
-        }
+        attachListeners.forEach(l -> {
+            if (attach) l.onViewAttachedToWindow(this);
+            else l.onViewDetachedFromWindow(this);
+        });
     }
 
     public void addOnAttachStateChangeListener(OnAttachStateChangeListener listener) {

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's network Connection: one end of an in-memory link. A sent custom payload
-// is encoded with the codec registered for its type and direction, decoded for the other end,
-// recorded there and handed to the handler registered there, on that end's executor.
+// Stand-in for Minecraft's Connection: one end of an in-memory link. A sent payload is encoded with
+// the codec registered for its direction, decoded for the other end, recorded and handed to the
+// handler there on that end's executor.
 package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
@@ -75,9 +75,9 @@ public class Connection {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         codec.encode(buffer, payload);
         CustomPacketPayload decoded = codec.decode(buffer);
-        Connection target = peer;
-        target.received.add(decoded);
+        Connection to = peer;
+        to.received.add(decoded);
         var handler = (BiConsumer<CustomPacketPayload, Connection>) HANDLERS.get(key);
-        if (handler != null) target.executor.execute(() -> handler.accept(decoded, target));
+        if (handler != null) to.executor.execute(() -> handler.accept(decoded, to));
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 
 import java.nio.charset.StandardCharsets;
 
@@ -37,13 +38,10 @@ public class RegistryFriendlyByteBuf {
     }
 
     public String readUtf() {
-        byte[] bytes = new byte[source.readInt()];
-        source.readBytes(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return source.readCharSequence(source.readInt(), StandardCharsets.UTF_8).toString();
     }
 
     public void writeUtf(String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        source.writeInt(bytes.length).writeBytes(bytes);
+        source.writeInt(ByteBufUtil.utf8Bytes(value)).writeCharSequence(value, StandardCharsets.UTF_8);
     }
 }

@@ -81,8 +81,7 @@ public final class Example {
             case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
             case "hud" -> hud(rest);
             case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
-            case "net" -> net(rest[0], rest[1].equals("dedicated"),
-                    new MusicDetail(Long.parseLong(rest[2]), String.join(" ", Arrays.copyOfRange(rest, 3, rest.length))));
+            case "net" -> net(rest);
             default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | hud TEXT FROM TO WIDTH HEIGHT"
                     + " | net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
         }
@@ -143,12 +142,15 @@ public final class Example {
         System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
     }
 
-    /**
-     * Boots a client through the loader's start, joins a stand-in server and, from an attached view,
-     * submits the music before and after the client's probe; prints the toasts and what crossed.
-     */
-    static void net(String loader, boolean dedicated, MusicDetail music) {
-        boolean neoForge = loader.equals("neoforge");
+    /** Boots a client through the loader's start in a server; queues the music before and after the probe. */
+    static void net(String[] args) {
+        if (args.length < 4) {
+            System.out.println("usage: Example net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
+            return;
+        }
+        boolean neoForge = args[0].equals("neoforge");
+        boolean dedicated = args[1].equals("dedicated");
+        MusicDetail music = new MusicDetail(Long.parseLong(args[2]), String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
         if (neoForge) {
             IEventBus modBus = new IEventBus();
             new MusicHudNeoForge(modBus, new ModContainer(), Dist.CLIENT);
@@ -177,7 +179,7 @@ public final class Example {
         System.out.println("the server received: " + player.connection.getConnection().received);
     }
 
-    /** Submits, then waits for the UI thread twice: the feedback posts the toast on from there. */
+    /** Submits, then waits for the UI thread twice (the feedback posts the toast on from there). */
     private static void submit(View view, MusicDetail music) {
         QueueSubmissionFeedback.submit(view, music);
         for (int i = 0; i < 2; i++) CompletableFuture.runAsync(() -> { }, MuiModApi::postToUiThread).join();

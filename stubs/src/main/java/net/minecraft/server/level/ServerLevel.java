@@ -3,14 +3,5 @@ package net.minecraft.server.level;
 
 import net.minecraft.server.MinecraftServer;
 
-public class ServerLevel {
-    private final MinecraftServer server;
-
-    public ServerLevel(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
+public record ServerLevel(MinecraftServer getServer) {
 }

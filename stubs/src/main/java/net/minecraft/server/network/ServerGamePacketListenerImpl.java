@@ -6,24 +6,12 @@ import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
-public class ServerGamePacketListenerImpl implements PacketListener {
-    private final Connection connection;
-    public final ServerPlayer player;
-
-    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
-        this.connection = connection;
-        this.player = player;
-    }
-
-    public Connection getConnection() {
-        return connection;
-    }
-
+public record ServerGamePacketListenerImpl(Connection getConnection, ServerPlayer player) implements PacketListener {
     public boolean isAcceptingMessages() {
-        return connection.isConnected();
+        return getConnection.isConnected();
     }
 
     public void send(Packet<?> packet) {
-        connection.send(packet);
+        getConnection.send(packet);
     }
 }

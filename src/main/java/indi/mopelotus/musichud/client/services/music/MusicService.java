@@ -7,9 +7,6 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
-/**
- * The client's music actions.
- */
 public final class MusicService {
     private static final MusicService INSTANCE = new MusicService();
 
@@ -20,7 +17,6 @@ public final class MusicService {
         return INSTANCE;
     }
 
-    /** Asks the backend to queue music over the client's current connection. */
     public QueueSubmissionGate.Submission submitMusicToQueue(MusicDetail music, BooleanSupplier current) {
         ClientPacketListener listener = Minecraft.getInstance().getConnection();
         return QueueSubmissionGate.submit(listener == null ? null : listener.getConnection(), music, current);

@@ -10,13 +10,10 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 
-/**
- * Sends a queue request only over a live connection whose backend presence the probe confirmed.
- */
+/** Sends a queue request only over a live connection whose backend the probe confirmed. */
 public final class QueueSubmissionGate {
     public enum Result { SUBMITTED, REJECTED, NOT_READY }
 
-    /** current tells whether the submission still belongs to the account it was made for. */
     public record Submission(CompletableFuture<Result> result, BooleanSupplier current) {
     }
 

@@ -3,10 +3,7 @@ package indi.mopelotus.musichud.platform.mod.network;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 
-/**
- * The client's side of the probe: asks on joining, and remembers the connection whose server
- * replied that the backend is present.
- */
+/** The client's probe: asks on joining; remembers the connection whose server replied present. */
 public final class ClientDeploymentProbe {
     private static volatile Connection confirmed;
 

@@ -17,7 +17,7 @@ public class PayloadRegistrar {
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         Connection.registerCodec(PacketFlow.SERVERBOUND, type, codec);
         Connection.registerHandler(PacketFlow.SERVERBOUND, type, (payload, connection) -> handler.handle(payload,
-                new Context(((ServerGamePacketListenerImpl) connection.getPacketListener()).player, connection)));
+                new Context(((ServerGamePacketListenerImpl) connection.getPacketListener()).player(), connection)));
         return this;
     }
 

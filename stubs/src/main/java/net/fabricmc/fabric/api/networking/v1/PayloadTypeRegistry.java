@@ -7,21 +7,13 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-public final class PayloadTypeRegistry {
-    private static final PayloadTypeRegistry C2S = new PayloadTypeRegistry(PacketFlow.SERVERBOUND);
-    private static final PayloadTypeRegistry S2C = new PayloadTypeRegistry(PacketFlow.CLIENTBOUND);
-    private final PacketFlow flow;
-
-    private PayloadTypeRegistry(PacketFlow flow) {
-        this.flow = flow;
-    }
-
+public record PayloadTypeRegistry(PacketFlow flow) {
     public static PayloadTypeRegistry playC2S() {
-        return C2S;
+        return new PayloadTypeRegistry(PacketFlow.SERVERBOUND);
     }
 
     public static PayloadTypeRegistry playS2C() {
-        return S2C;
+        return new PayloadTypeRegistry(PacketFlow.CLIENTBOUND);
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,

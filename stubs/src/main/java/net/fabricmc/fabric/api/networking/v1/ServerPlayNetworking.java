@@ -8,13 +8,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public final class ServerPlayNetworking {
-    private ServerPlayNetworking() {
-    }
-
     public static <T extends CustomPacketPayload> void registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             PlayPayloadHandler<T> handler) {
         Connection.registerHandler(PacketFlow.SERVERBOUND, type, (payload, connection) -> {
-            ServerPlayer player = ((ServerGamePacketListenerImpl) connection.getPacketListener()).player;
+            ServerPlayer player = ((ServerGamePacketListenerImpl) connection.getPacketListener()).player();
             handler.receive(payload, () -> player);
         });
     }
