@@ -15,6 +15,8 @@ import icyllis.modernui.view.ViewGroup;
 import icyllis.modernui.widget.TextView;
 
 import indi.mopelotus.musichud.beans.music.MusicDetail;
+import indi.mopelotus.musichud.client.audio.decoder.PcmAudioInput;
+import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
 import indi.mopelotus.musichud.client.ui.QueueSubmissionFeedback;
 import indi.mopelotus.musichud.client.ui.hud.metadata.Layout;
 import indi.mopelotus.musichud.client.ui.hud.pipelines.HudRenderState;
@@ -24,9 +26,12 @@ import indi.mopelotus.musichud.fabric.MusicHudFabricClient;
 import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
 import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -81,9 +87,10 @@ public final class Example {
             case "fabric" -> bootFabric(rest.length == 0 ? "3.12.0" : rest[0]);
             case "hud" -> hud(rest);
             case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
+            case "audio" -> audio(rest);
             case "net" -> net(rest);
             default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | hud TEXT FROM TO WIDTH HEIGHT"
-                    + " | net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
+                    + " | audio SOURCE [FRAME] [OUT.wav] | net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
         }
     }
 
@@ -275,6 +282,41 @@ public final class Example {
         @Override
         public VertexConsumer setLineWidth(float width) {
             return this;
+        }
+    }
+
+    /** audio SOURCE [FRAME] [OUT.wav]: opens a path or URL, seeks to FRAME, decodes to the end. */
+    private static void audio(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("usage: audio SOURCE [FRAME] [OUT.wav]");
+            return;
+        }
+        long seek = args.length > 1 ? Long.parseLong(args[1]) : 0;
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        long frames = 0;
+        try (PresentedDecoder decoder = PcmAudioInput.open(args[0], Map.of(), false, 48000)) {
+            if (args.length > 1) decoder.seek(seek);
+            short[] buffer = new short[4096 * decoder.channels()];
+            ByteBuffer bytes = ByteBuffer.allocate(buffer.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (int read; (read = decoder.read(buffer, 0, buffer.length)) >= 0; ) {
+                frames += read / decoder.channels();
+                bytes.clear();
+                bytes.asShortBuffer().put(buffer, 0, read);
+                pcm.write(bytes.array(), 0, read * 2);
+            }
+            System.out.printf("rate %d Hz, channels %d, from frame %d: %d frames (%.3f s)%n", decoder.sampleRate(),
+                    decoder.channels(), seek, frames, frames / (double) decoder.sampleRate());
+            if (args.length > 2) {
+                ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+                header.put("RIFF".getBytes()).putInt(36 + pcm.size()).put("WAVEfmt ".getBytes()).putInt(16)
+                        .putShort((short) 1).putShort((short) decoder.channels()).putInt(decoder.sampleRate())
+                        .putInt(decoder.sampleRate() * decoder.channels() * 2)
+                        .putShort((short) (decoder.channels() * 2)).putShort((short) 16)
+                        .put("data".getBytes()).putInt(pcm.size());
+                Files.write(Path.of(args[2]), header.array());
+                Files.write(Path.of(args[2]), pcm.toByteArray(), java.nio.file.StandardOpenOption.APPEND);
+                System.out.println("wrote " + args[2]);
+            }
         }
     }
 }
