@@ -6,19 +6,25 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
+import icyllis.modernui.core.Context;
 import icyllis.modernui.mc.FontResourceManager;
+import icyllis.modernui.mc.MuiModApi;
 import icyllis.modernui.mc.MuiScreen;
+import icyllis.modernui.view.View;
 import icyllis.modernui.view.ViewGroup;
 import icyllis.modernui.widget.TextView;
 
+import indi.mopelotus.musichud.beans.music.MusicDetail;
 import indi.mopelotus.musichud.client.audio.decoder.PcmAudioInput;
 import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
+import indi.mopelotus.musichud.client.ui.QueueSubmissionFeedback;
 import indi.mopelotus.musichud.client.ui.hud.metadata.Layout;
 import indi.mopelotus.musichud.client.ui.hud.pipelines.HudRenderState;
 import indi.mopelotus.musichud.client.ui.hud.renderer.HudTextRenderer;
 import indi.mopelotus.musichud.client.ui.hud.renderer.text.GradientSpec;
 import indi.mopelotus.musichud.fabric.MusicHudFabricClient;
 import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
+import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +41,12 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
@@ -44,10 +55,20 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.render.TextureSetup;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.joml.Matrix3x2f;
 
@@ -67,7 +88,9 @@ public final class Example {
             case "hud" -> hud(rest);
             case "screen" -> configScreen(rest.length == 0 ? -1 : Integer.parseInt(rest[0]));
             case "audio" -> audio(rest);
-            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | hud TEXT FROM TO WIDTH HEIGHT | ...");
+            case "net" -> net(rest);
+            default -> System.out.println("usage: Example fabric [MODERNUI_VERSION|none] | screen [CLICK_INDEX] | hud TEXT FROM TO WIDTH HEIGHT"
+                    + " | audio SOURCE [FRAME] [OUT.wav] | net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
         }
     }
 
@@ -108,7 +131,7 @@ public final class Example {
      */
     static void configScreen(int click) {
         ModContainer container = new ModContainer();
-        new MusicHudNeoForge(container, Dist.CLIENT);
+        new MusicHudNeoForge(new IEventBus(), container, Dist.CLIENT);
         Screen modList = new Screen("Mods") {
         };
         Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
@@ -124,6 +147,49 @@ public final class Example {
         System.out.println("content: " + ((TextView) root.getChildAt(1)).getText());
         screen.onClose();
         System.out.println("closed, now showing: " + Minecraft.getInstance().gui.screen().getTitle());
+    }
+
+    /** Boots a client through the loader's start in a server; queues the music before and after the probe. */
+    static void net(String[] args) {
+        if (args.length < 4) {
+            System.out.println("usage: Example net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
+            return;
+        }
+        boolean neoForge = args[0].equals("neoforge");
+        boolean dedicated = args[1].equals("dedicated");
+        MusicDetail music = new MusicDetail(Long.parseLong(args[2]), String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
+        if (neoForge) {
+            IEventBus modBus = new IEventBus();
+            new MusicHudNeoForge(modBus, new ModContainer(), Dist.CLIENT);
+            modBus.post(new RegisterPayloadHandlersEvent());
+        } else {
+            FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient);
+        }
+        MinecraftServer server = new MinecraftServer(dedicated);
+        Connection connection = new Connection(PacketFlow.CLIENTBOUND);
+        ServerPlayer player = server.getPlayerList().placeNewPlayer(connection, UUID.randomUUID());
+        ClientPacketListener listener = new ClientPacketListener(connection);
+        Minecraft.getInstance().setConnection(listener);
+        View view = new View(new Context());
+        view.dispatchAttachedToWindow(true);
+        System.out.println((dedicated ? "dedicated" : "integrated") + " server, before the probe:");
+        submit(view, music);
+        if (neoForge) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(connection));
+        else ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener,
+                payload -> connection.send(new ServerboundCustomPayloadPacket(payload)), Minecraft.getInstance());
+        server.executeBlocking(() -> { });
+        System.out.println("probe reply: " + connection.received + ", backend present: " + ClientDeploymentProbe.isPresent(connection));
+        System.out.println("after the probe:");
+        submit(view, music);
+        System.out.println("the server received: " + player.connection.getConnection().received);
+    }
+
+    /** Submits, then waits for the UI thread twice (the feedback posts the toast on from there). */
+    private static void submit(View view, MusicDetail music) {
+        QueueSubmissionFeedback.submit(view, music);
+        for (int i = 0; i < 2; i++) CompletableFuture.runAsync(() -> { }, MuiModApi::postToUiThread).join();
     }
 
     private static String modId(URL url) throws IOException {
