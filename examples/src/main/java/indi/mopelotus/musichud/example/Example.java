@@ -22,7 +22,6 @@ import indi.mopelotus.musichud.client.ui.hud.metadata.Layout;
 import indi.mopelotus.musichud.client.ui.hud.pipelines.HudRenderState;
 import indi.mopelotus.musichud.client.ui.hud.renderer.HudTextRenderer;
 import indi.mopelotus.musichud.client.ui.hud.renderer.text.GradientSpec;
-import indi.mopelotus.musichud.fabric.MusicHudFabricClient;
 import indi.mopelotus.musichud.neoforge.MusicHudNeoForge;
 import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
 
@@ -96,7 +95,8 @@ public final class Example {
 
     /**
      * Installs ModernUI at the given version ("none": not installed) in place of the stand-in's own
-     * entry, then runs the preLaunch entrypoints as Fabric does before the game starts.
+     * entry, then runs the preLaunch entrypoints as Fabric does before the game starts, and the main
+     * and client ones when they pass.
      */
     static void bootFabric(String modernUiVersion) throws IOException {
         Path installed = Files.createTempDirectory("mods").resolve("fabric.mod.json");
@@ -122,7 +122,11 @@ public final class Example {
             System.out.println("preLaunch: passed");
         } catch (IllegalStateException refused) {
             System.out.println("preLaunch: refused: " + refused.getMessage());
+            return;
         }
+        FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                .forEach(ClientModInitializer::onInitializeClient);
     }
 
     /**
@@ -150,7 +154,7 @@ public final class Example {
     }
 
     /** Boots a client through the loader's start in a server; queues the music before and after the probe. */
-    static void net(String[] args) {
+    static void net(String[] args) throws IOException {
         if (args.length < 4) {
             System.out.println("usage: Example net fabric|neoforge dedicated|integrated MUSIC_ID MUSIC_NAME...");
             return;
@@ -163,9 +167,7 @@ public final class Example {
             new MusicHudNeoForge(modBus, new ModContainer(), Dist.CLIENT);
             modBus.post(new RegisterPayloadHandlersEvent());
         } else {
-            FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
-            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
-                    .forEach(ClientModInitializer::onInitializeClient);
+            bootFabric("3.12.0");
         }
         MinecraftServer server = new MinecraftServer(dedicated);
         Connection connection = new Connection(PacketFlow.CLIENTBOUND);
@@ -200,11 +202,11 @@ public final class Example {
     }
 
     /** hud TEXT FROM TO WIDTH HEIGHT: gradient text through both text paths in a 320x240 GUI, then a HUD quad. */
-    private static void hud(String[] args) {
+    private static void hud(String[] args) throws IOException {
         GradientSpec gradient = new GradientSpec(argb(args[1]), argb(args[2]));
         int width = Integer.parseInt(args[3]);
         int height = Integer.parseInt(args[4]);
-        new MusicHudFabricClient().onInitializeClient();
+        bootFabric("3.12.0");
         for (boolean engine : new boolean[]{true, false}) {
             FontResourceManager.sTextEngine = engine;
             GuiRenderState frame = new GuiRenderState();
