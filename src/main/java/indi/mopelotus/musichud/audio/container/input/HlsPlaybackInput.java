@@ -15,8 +15,6 @@ import java.util.function.Consumer;
  * hands out the segments in order. Closing it aborts the request in flight.
  */
 public final class HlsPlaybackInput implements Closeable {
-    private static final int MAX_PLAYLIST = 4 * 1024 * 1024;
-
     /** Fetches one playlist or segment, whole when range is null. */
     @FunctionalInterface
     public interface Fetcher {
@@ -57,14 +55,11 @@ public final class HlsPlaybackInput implements Closeable {
     /** Opens the next segment's body, closing the previous one; null after the last segment. */
     public InputStream nextSegment() throws IOException {
         if (segments == null) {
-            PlaylistResolver.validate(uri, null, publicOnly);
             Loaded playlist = load(uri);
-            HlsManifest manifest = playlist.manifest();
-            if (manifest.isMaster()) {
-                URI variant = PlaylistResolver.resolve(manifest);
+            if (playlist.manifest().isMaster()) {
+                URI variant = PlaylistResolver.resolve(playlist.manifest());
                 PlaylistResolver.validate(variant, playlist.finalUri(), publicOnly);
                 playlist = load(variant);
-                if (playlist.manifest().isMaster()) throw new IOException("HLS variant is a master playlist");
             }
             for (HlsManifest.Segment segment : playlist.manifest().segments()) {
                 PlaylistResolver.validate(segment.uri(), playlist.finalUri(), publicOnly);
@@ -84,8 +79,8 @@ public final class HlsPlaybackInput implements Closeable {
 
     private Loaded load(URI target) throws IOException {
         Resource opened = open(target, null);
-        byte[] text = opened.body().readNBytes(MAX_PLAYLIST + 1);
-        if (text.length > MAX_PLAYLIST) throw new IOException("HLS playlist too large");
+        // Capped like the opener's first read of a playlist.
+        byte[] text = opened.body().readNBytes(4 << 20);
         URI finalUri = opened.finalUri() == null ? target : opened.finalUri();
         release();
         return new Loaded(HlsManifest.parse(finalUri, new String(text, StandardCharsets.UTF_8)), finalUri);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static indi.mopelotus.musichud.audio.codec.OggSeekDecoderTest.drain;
 import static org.junit.jupiter.api.Assertions.*;
 
 class HlsPlaybackTest {
@@ -32,13 +33,6 @@ class HlsPlaybackTest {
         return server.uri("/" + names[0]);
     }
 
-    private static long frames(PcmDecoder decoder) throws IOException {
-        short[] buffer = new short[4096];
-        long total = 0;
-        for (int read; (read = decoder.read(buffer, 0, buffer.length)) >= 0; ) total += read / decoder.channels();
-        return total;
-    }
-
     @Test
     void masterPlaysItsVariantAndHeadersReachThePlaylistOriginOnly() throws Exception {
         try (LocalMediaServer site = new LocalMediaServer(); LocalMediaServer cdn = new LocalMediaServer()) {
@@ -46,7 +40,7 @@ class HlsPlaybackTest {
             URI master = site.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n" + media + "\n").getBytes());
             try (PresentedDecoder decoder = PcmAudioInput.open(master.toString(), Map.of("X-Key", "k"), true, 48000)) {
                 assertEquals(22050, decoder.sampleRate());
-                assertEquals(FRAMES, frames(decoder));
+                assertEquals(FRAMES, drain(decoder).length);
             }
             assertEquals("k", site.requests.getFirst().headers().getFirst("X-Key"));
             assertTrue(cdn.requests.stream().noneMatch(request -> request.headers().containsKey("X-Key")));
@@ -64,7 +58,7 @@ class HlsPlaybackTest {
             List<String> titles = new ArrayList<>();
             TransportHlsFetcher fetcher = new TransportHlsFetcher(PcmAudioInput.sharedTransport(), target -> Map.of());
             try (PcmDecoder decoder = new PacketMediaDecoder(new HlsPacketSource(new HlsPlaybackInput(uri, true, titles::add, fetcher)))) {
-                assertEquals(FRAMES, frames(decoder));
+                assertEquals(FRAMES, drain(decoder).length);
             }
             assertEquals(List.of("One", "Two"), titles);
             assertEquals(List.of("bytes=0-3047", "bytes=3048-6513"), server.requests.stream()
@@ -80,7 +74,7 @@ class HlsPlaybackTest {
                 assertEquals(1, server.count("/media.m3u8"));
                 decoder.seek(0);
                 assertEquals(2, server.count("/media.m3u8"));
-                assertEquals(FRAMES, frames(decoder));
+                assertEquals(FRAMES, drain(decoder).length);
                 server.put("/seg0.ts", data("b.aac"));
                 assertEquals("HLS replay editing changed", assertThrows(IOException.class, () -> decoder.seek(0)).getMessage());
             }

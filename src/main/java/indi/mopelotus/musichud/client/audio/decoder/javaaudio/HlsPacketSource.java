@@ -13,9 +13,8 @@ public final class HlsPacketSource implements PacketSource {
     private static final int TS_PACKET = 188;
 
     private final HlsPlaybackInput input;
-    private final Track track;
     private InputStream adts;
-    private Track frameTrack;
+    private Track track;
     private byte[] pending;
 
     /** Opens the first segment to learn the track; closes the input when that fails. */
@@ -28,7 +27,6 @@ public final class HlsPacketSource implements PacketSource {
             input.close();
             throw failure;
         }
-        track = frameTrack;
     }
 
     @Override
@@ -40,10 +38,7 @@ public final class HlsPacketSource implements PacketSource {
     public byte[] nextPacket() throws IOException {
         byte[] packet = pending;
         pending = null;
-        if (packet != null) return packet;
-        packet = frame();
-        if (packet != null && !frameTrack.equals(track)) throw new IOException("HLS audio track changed");
-        return packet;
+        return packet != null ? packet : frame();
     }
 
     @Override
@@ -66,7 +61,7 @@ public final class HlsPacketSource implements PacketSource {
             if (header.length < 7 || (header[0] & 0xff) != 0xff || (header[1] & 0xf0) != 0xf0) {
                 throw new IOException("HLS segment is not ADTS AAC");
             }
-            frameTrack = new Track((header[2] >> 6 & 3) + 1, header[2] >> 2 & 0xf, (header[2] & 1) << 2 | (header[3] >> 6 & 3));
+            if (track == null) track = new Track((header[2] >> 6 & 3) + 1, header[2] >> 2 & 0xf, (header[2] & 1) << 2 | (header[3] >> 6 & 3));
             int length = (header[3] & 3) << 11 | (header[4] & 0xff) << 3 | (header[5] & 0xff) >> 5;
             // Without protection_absent a 16-bit CRC follows the header.
             int headerLength = (header[1] & 1) == 0 ? 9 : 7;

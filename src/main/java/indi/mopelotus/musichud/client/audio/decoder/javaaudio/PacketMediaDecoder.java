@@ -37,19 +37,11 @@ public final class PacketMediaDecoder implements PcmDecoder {
         channels = decoded.getChannels();
     }
 
-    public PacketSource.Track track() {
-        return track;
-    }
+    public PacketSource.Track track() { return track; }
 
-    @Override
-    public int sampleRate() {
-        return sampleRate;
-    }
+    @Override public int sampleRate() { return sampleRate; }
 
-    @Override
-    public int channels() {
-        return channels;
-    }
+    @Override public int channels() { return channels; }
 
     @Override
     public int read(short[] buffer, int offset, int length) throws IOException {
