@@ -111,12 +111,7 @@ public final class OggSeekDecoder implements Closeable {
         List<SeekableByteChannel> opened;
         synchronized (channels) { opened = new ArrayList<>(channels); }
         IOException failure = null;
-        for (SeekableByteChannel channel : opened) {
-            try { channel.close(); } catch (IOException e) {
-                if (failure == null) failure = e;
-                else failure.addSuppressed(e);
-            }
-        }
+        for (SeekableByteChannel channel : opened) try { channel.close(); } catch (IOException e) { failure = e; }
         if (failure != null) throw failure;
     }
 }

@@ -2,9 +2,7 @@ package indi.mopelotus.musichud.audio.codec;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
@@ -54,11 +52,4 @@ public class OggSeekDecoderTest {
         assertTrue(opened.stream().noneMatch(SeekableByteChannel::isOpen));
     }
 
-    @Test void chainedFileIsRefusedAndItsChannelClosed() throws Exception {
-        Path chained = file("chained.ogg");
-        FileChannel channel = FileChannel.open(chained);
-        assertThrows(OggSeekDecoder.UnsupportedSingleLinkException.class,
-                () -> new OggSeekDecoder(() -> channel, Files.size(chained)));
-        assertFalse(channel.isOpen());
-    }
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * One PCM stream at targetRate over the links an input gives in turn, with the first link's channel
- * count. The input begins at startFrame; frames before presentFrame are dropped.
+ * count. The input begins at presentFrame (every caller passes it as startFrame too).
  */
 public final class StreamMediaDecoder implements PcmDecoder {
     /** The links to join, in order. */
@@ -20,7 +20,6 @@ public final class StreamMediaDecoder implements PcmDecoder {
     private final Input input;
     private final int rate, channels;
     private final long presentFrame;
-    private long drop;
     private PcmDecoder link;
     private short[] raw = new short[0], frames = new short[0];
     /** count frames are buffered, mapped to this stream's channels; the first is the link's frame base. */
@@ -31,7 +30,6 @@ public final class StreamMediaDecoder implements PcmDecoder {
         this.input = input;
         rate = targetRate;
         this.presentFrame = presentFrame;
-        drop = Math.max(0, presentFrame - startFrame);
         try {
             link = input.nextLink();
             if (link == null) throw new IOException("No audio link");
@@ -47,22 +45,13 @@ public final class StreamMediaDecoder implements PcmDecoder {
     @Override public long startFrame() { return presentFrame; }
 
     @Override public int read(short[] buffer, int offset, int length) throws IOException {
-        int max = length / channels;
         while (link != null) {
-            int n = produce(buffer, offset, max);
-            if (n == 0 && max > 0) {
-                link.close();
-                link = input.nextLink();
-                count = 0;
-                base = produced = 0;
-                continue;
-            }
-            int skip = (int) Math.min(drop, n);
-            drop -= skip;
-            if (skip < n || n == 0) {
-                System.arraycopy(buffer, offset + skip * channels, buffer, offset, (n - skip) * channels);
-                return (n - skip) * channels;
-            }
+            int n = produce(buffer, offset, length / channels);
+            if (n > 0 || length < channels) return n * channels;
+            link.close();
+            link = input.nextLink();
+            count = 0;
+            base = produced = 0;
         }
         return -1;
     }

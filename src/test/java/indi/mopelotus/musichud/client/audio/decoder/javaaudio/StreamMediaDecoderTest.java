@@ -18,14 +18,14 @@ class StreamMediaDecoderTest {
         return JavaCodecs.oggLinks(Files.newInputStream(Path.of(StreamMediaDecoderTest.class.getResource("/audio/chained.ogg").toURI())));
     }
 
-    private static StreamMediaDecoder joined(OggLinks links, long startFrame, long presentFrame) throws IOException {
+    private static StreamMediaDecoder joined(OggLinks links) throws IOException {
         return new StreamMediaDecoder(new StreamMediaDecoder.Input() {
             @Override public PcmDecoder nextLink() throws IOException { return links.nextLink(); }
             @Override public void close() throws IOException { links.close(); }
-        }, 44100, startFrame, presentFrame);
+        }, 44100, 0, 0);
     }
 
-    @Test void chainedLinksComeOutAtTargetRateFromPresentFrame() throws Exception {
+    @Test void chainedLinksComeOutAtTargetRate() throws Exception {
         short[] first, second;
         try (OggLinks links = links()) {
             first = drain(links.nextLink());
@@ -34,16 +34,12 @@ class StreamMediaDecoderTest {
             second = drain(other);
             assertNull(links.nextLink());
         }
-        try (StreamMediaDecoder joined = joined(links(), 0, 0)) {
+        try (StreamMediaDecoder joined = joined(links())) {
             assertEquals(44100, joined.sampleRate());
             short[] all = drain(joined);
             assertEquals(first.length + 2 * second.length, all.length);
             assertArrayEquals(first, Arrays.copyOf(all, first.length));
             for (int k = 0; k < second.length; k++) assertEquals(second[k], all[first.length + 2 * k]);
-        }
-        try (StreamMediaDecoder late = joined(links(), 100, 1100)) {
-            assertEquals(1100, late.startFrame());
-            assertArrayEquals(Arrays.copyOfRange(first, 1000, first.length), Arrays.copyOf(drain(late), first.length - 1000));
         }
     }
 }
