@@ -1,4 +1,4 @@
-// Stand-in for Arc3D's GLDevice (ModernUI's OpenGL device); no GL context exists here.
+// Stand-in for Arc3D's GLDevice; no GL context exists here.
 package icyllis.arc3d.opengl;
 
 public class GLDevice {

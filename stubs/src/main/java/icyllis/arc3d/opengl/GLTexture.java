@@ -1,4 +1,4 @@
-// Stand-in for Arc3D's GLTexture: a GL texture's handle and destroyed state; no GL calls are made.
+// Stand-in for Arc3D's GLTexture: its handle and destroyed state; no GL calls.
 package icyllis.arc3d.opengl;
 
 public class GLTexture {

@@ -1,4 +1,4 @@
-// Stand-in for Arc3D's TextBlob: shaped glyph runs ready to draw; nothing here reads them.
+// Stand-in for Arc3D's TextBlob: shaped glyph runs.
 package icyllis.arc3d.sketch;
 
 public final class TextBlob {

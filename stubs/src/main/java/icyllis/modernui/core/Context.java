@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's Context: what views and toasts are created in.
+// Stand-in for ModernUI's Context.
 package icyllis.modernui.core;
 
 public class Context {

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's Fragment: its host gives it a context and keeps the view it creates.
+// Stand-in for ModernUI's Fragment: gets a context from its host and keeps its view.
 package icyllis.modernui.fragment;
 
 import icyllis.modernui.core.Context;
@@ -24,7 +24,7 @@ public class Fragment {
         return view;
     }
 
-    /** The host's part: attaches the fragment to a context and creates its view. */
+    /** Host: attaches the fragment and creates its view. */
     public void performCreateView(Context context) {
         this.context = context;
         this.view = onCreateView(new LayoutInflater(), null, null);

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's Canvas: the draw calls the mod's text and emoji code makes.
+// Stand-in for ModernUI's Canvas: the draw calls the mod makes.
 package icyllis.modernui.graphics;
 
 import icyllis.arc3d.sketch.TextBlob;

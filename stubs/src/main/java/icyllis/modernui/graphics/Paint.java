@@ -1,14 +1,14 @@
-// Stand-in for ModernUI's Paint: only the colour (ARGB, opaque white by default) and its alpha.
+// Stand-in for ModernUI's Paint: only its alpha (opaque by default).
 package icyllis.modernui.graphics;
 
 public class Paint {
-    private int color = 0xFFFFFFFF;
+    private int alpha = 0xFF;
 
     public int getAlpha() {
-        return color >>> 24;
+        return alpha;
     }
 
     public void setAlpha(int alpha) {
-        color = color & 0xFFFFFF | (alpha & 0xFF) << 24;
+        this.alpha = alpha & 0xFF;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's FontResourceManager: the font manager; while the text engine is on (the
-// sTextEngine setting, on by default) it is the TextLayoutEngine.
+// Stand-in for ModernUI's FontResourceManager: the TextLayoutEngine while sTextEngine is on.
 package icyllis.modernui.mc;
 
 import icyllis.modernui.mc.text.TextLayoutEngine;

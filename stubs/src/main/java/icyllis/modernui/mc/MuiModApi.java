@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's MuiModApi: the entry into ModernUI from Minecraft code, and the UI thread,
-// which runs posted tasks in order (and ends after a second idle).
+// Stand-in for ModernUI's MuiModApi: screens and the UI thread (runs posted tasks in order).
 package icyllis.modernui.mc;
 
 import icyllis.modernui.fragment.Fragment;

@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's screen that hosts a fragment in Minecraft: creates the fragment's view
-// when opened and goes back to the previous screen when closed; nothing is drawn.
+// Stand-in for ModernUI's fragment screen: makes the view when opened, goes back when closed.
 package icyllis.modernui.mc;
 
 import icyllis.modernui.core.Context;

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's ScreenCallback: optional behaviour of a ModernUI screen.
+// Stand-in for ModernUI's ScreenCallback.
 package icyllis.modernui.mc;
 
 public interface ScreenCallback {

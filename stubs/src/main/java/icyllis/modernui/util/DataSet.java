@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's DataSet: a fragment's saved state.
+// Stand-in for ModernUI's DataSet.
 package icyllis.modernui.util;
 
 public class DataSet {

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's LayoutInflater: handed to fragments; no layouts are inflated here.
+// Stand-in for ModernUI's LayoutInflater; nothing is inflated.
 package icyllis.modernui.view;
 
 public class LayoutInflater {

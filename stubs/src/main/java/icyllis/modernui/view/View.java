@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's View: keeps its context, selection, click listener, attach state and
-// attach-state listeners; nothing is drawn.
+// Stand-in for ModernUI's View: context, selection, click and attach state; nothing is drawn.
 package icyllis.modernui.view;
 
 import icyllis.modernui.core.Context;
@@ -44,7 +43,7 @@ public class View {
         return attached;
     }
 
-    /** Host: the view joins (true) or leaves (false) a window. */
+    /** Host: the view joins (true) or leaves a window. */
     public void dispatchAttachedToWindow(boolean attach) {
         attached = attach;
         attachListeners.forEach(l -> {

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's ViewGroup: a view that keeps its children.
+// Stand-in for ModernUI's ViewGroup: keeps its children.
 package icyllis.modernui.view;
 
 import icyllis.modernui.core.Context;

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's Toast: a short message; show() prints its text.
+// Stand-in for ModernUI's Toast: show() prints its text.
 package icyllis.modernui.widget;
 
 import icyllis.modernui.core.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's EnvType: which side the game runs.
+// Stand-in for Fabric Loader's EnvType.
 package net.fabricmc.api;
 
 public enum EnvType {

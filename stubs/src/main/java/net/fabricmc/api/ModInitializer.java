@@ -1,4 +1,4 @@
-// Stand-in for Fabric's ModInitializer: the "main" entrypoint, run on client and server.
+// Stand-in for Fabric Loader's ModInitializer.
 package net.fabricmc.api;
 
 public interface ModInitializer {

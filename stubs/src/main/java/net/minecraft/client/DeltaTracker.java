@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DeltaTracker: the frame's timing (nothing here reads it).
+// Stand-in for Minecraft's DeltaTracker.
 package net.minecraft.client;
 
 public interface DeltaTracker {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client (net.minecraft.client.Minecraft): the one client instance with the
-// members this mod calls; no game runs.
+// Stand-in for Minecraft's client instance; no game runs.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -24,7 +23,7 @@ public class Minecraft {
         return connection;
     }
 
-    /** Host: the client joins (a listener) or leaves (null) a server. */
+    /** Host: the client joins or (null) leaves a server. */
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
     }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's OptionInstance: one option value.
+// Stand-in for Minecraft's OptionInstance.
 package net.minecraft.client;
 
 public class OptionInstance<T> {
-    private volatile T value;
+    private final T value;
 
     public OptionInstance(T value) {
         this.value = value;
@@ -10,9 +10,5 @@ public class OptionInstance<T> {
 
     public T get() {
         return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options (net.minecraft.client.Options): the per-source volume options.
+// Stand-in for Minecraft's Options: the sound source volumes.
 package net.minecraft.client;
 
 import java.util.EnumMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StringSplitter: measures text with a fixed advance per code point.
+// Stand-in for Minecraft's StringSplitter: a fixed advance per code point.
 package net.minecraft.client;
 
 import net.minecraft.util.FormattedCharSequence;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Language: only the visual ordering of text, left to right (no bidi).
+// Stand-in for Minecraft's Language: left-to-right visual order only.
 package net.minecraft.locale;
 
 import net.minecraft.network.chat.FormattedText;

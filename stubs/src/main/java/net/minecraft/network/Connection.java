@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's Connection: one end of an in-memory link. A sent payload is encoded with
-// the codec registered for its direction, decoded for the other end, recorded and handed to the
-// handler there on that end's executor.
+// Stand-in for Minecraft's Connection: one end of an in-memory link.
 package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
@@ -43,7 +41,7 @@ public class Connection {
         HANDLERS.put(to + " " + type.id(), handler);
     }
 
-    /** Host: links this end to the other; what this end receives is handled on executor. */
+    /** Host: links the two ends; this end handles what it receives on executor. */
     public void connect(Connection peer, Executor executor, PacketListener listener) {
         this.peer = peer;
         peer.peer = this;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PacketListener: the object that handles what one end of a Connection receives.
+// Stand-in for Minecraft's PacketListener.
 package net.minecraft.network;
 
 public interface PacketListener {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: the packet buffer payload codecs read and write, on a netty ByteBuf.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf, on a netty ByteBuf.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Identifier: a namespaced id such as "namespace:path".
+// Stand-in for Minecraft's Identifier (namespace:path).
 package net.minecraft.resources;
 
 public record Identifier(String namespace, String path) {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: dedicated or integrated, with its server thread and
-// player list; no world runs.
+// Stand-in for Minecraft's MinecraftServer: its thread and players; no world runs.
 package net.minecraft.server;
 
 import net.minecraft.server.players.PlayerList;

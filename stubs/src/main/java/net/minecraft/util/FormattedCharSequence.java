@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FormattedCharSequence: text in visual order, read as code points.
+// Stand-in for Minecraft's FormattedCharSequence.
 package net.minecraft.util;
 
 import java.util.stream.IntStream;

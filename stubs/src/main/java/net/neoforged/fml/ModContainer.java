@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModContainer: one loaded mod and the extension points it registers.
+// Stand-in for NeoForge's ModContainer: its extension points.
 package net.neoforged.fml;
 
 import java.util.HashMap;

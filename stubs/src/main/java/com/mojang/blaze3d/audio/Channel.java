@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's audio Channel: one playing source's gain.
+// Stand-in for Minecraft's audio Channel; no audio device plays here.
 package com.mojang.blaze3d.audio;
 
 public class Channel {
-    private float volume = 1.0F;
-
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's audio Listener: the listener's master gain.
+// Stand-in for Minecraft's audio Listener; no audio device plays here.
 package com.mojang.blaze3d.audio;
 
 public class Listener {
-    private float gain = 1.0F;
-
     public void setGain(float gain) {
-        this.gain = gain;
     }
 }

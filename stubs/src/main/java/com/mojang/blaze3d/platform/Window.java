@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Window (com.mojang.blaze3d.platform.Window): only the GUI scale; no window opens.
+// Stand-in for Minecraft's Window: only the GUI scale.
 package com.mojang.blaze3d.platform;
 
 public class Window {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSystem: only the shared sampler cache.
+// Stand-in for Minecraft's RenderSystem: only the sampler cache.
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's VertexConsumer (com.mojang.blaze3d.vertex.VertexConsumer): a vertex stream;
-// each addVertex starts a vertex and the setters fill its attributes.
+// Stand-in for Minecraft's VertexConsumer: addVertex starts a vertex, the setters fill it.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix3x2fc;

@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's ArcCanvas: a Canvas over an Arc3D canvas; with no GPU device its draws do
-// nothing.
+// Stand-in for ModernUI's ArcCanvas: with no GPU its draws do nothing.
 package icyllis.modernui.graphics.pipeline;
 
 import icyllis.arc3d.sketch.TextBlob;
@@ -8,10 +7,7 @@ import icyllis.modernui.graphics.Image;
 import icyllis.modernui.graphics.Paint;
 
 public class ArcCanvas extends Canvas {
-    private final icyllis.arc3d.sketch.Canvas canvas;
-
     public ArcCanvas(icyllis.arc3d.sketch.Canvas canvas) {
-        this.canvas = canvas;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's Font: a typeface that shaped text runs are drawn with.
+// Stand-in for ModernUI's Font: a typeface.
 package icyllis.modernui.graphics.text;
 
 public interface Font {

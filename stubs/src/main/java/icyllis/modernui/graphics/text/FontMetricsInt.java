@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's FontMetricsInt: a line's extent in whole pixels.
+// Stand-in for ModernUI's FontMetricsInt.
 package icyllis.modernui.graphics.text;
 
 public class FontMetricsInt {

@@ -1,14 +1,5 @@
-// Stand-in for ModernUI's FontPaint: the font size text is shaped at.
+// Stand-in for ModernUI's FontPaint: only the font size.
 package icyllis.modernui.graphics.text;
 
-public class FontPaint {
-    private final int fontSize;
-
-    public FontPaint(int fontSize) {
-        this.fontSize = fontSize;
-    }
-
-    public int getFontSize() {
-        return fontSize;
-    }
+public record FontPaint(int getFontSize) {
 }

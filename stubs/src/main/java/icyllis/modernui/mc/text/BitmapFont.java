@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's BitmapFont: a font of bitmap glyphs with its own atlas (64 units a glyph).
+// Stand-in for ModernUI's BitmapFont.
 package icyllis.modernui.mc.text;
 
 import icyllis.modernui.graphics.text.Font;

@@ -1,7 +1,4 @@
-// Stand-in for ModernUI's GlyphManager: bakes glyphs into atlases of 16x16 cells, one cell a glyph. Text
-// glyphs go to the font atlas at the asked font size (5/8 of it wide, 7/8 above the baseline); emoji
-// and bitmap glyphs are 64 units (40 wide for bitmap), in the emoji atlas or their font's atlas.
-// Whitespace has no glyph.
+// Stand-in for ModernUI's GlyphManager: a glyph a cell in 16x16 atlases (bitmap fonts share one).
 package icyllis.modernui.mc.text;
 
 import com.mojang.renderpearl.api.textures.GpuTextureView;
@@ -20,7 +17,7 @@ public class GlyphManager {
     private static final GlyphManager INSTANCE = new GlyphManager();
     private final AbstractTexture fontTexture = new AbstractTexture(new GpuTextureView("modernui:font_atlas"));
     private final AbstractTexture emojiTexture = new AbstractTexture(new GpuTextureView("modernui:emoji_atlas"));
-    private final Map<BitmapFont, AbstractTexture> bitmapTextures = new HashMap<>();
+    private final AbstractTexture bitmapTexture = new AbstractTexture(new GpuTextureView("modernui:bitmap_atlas"));
     private final Map<List<Object>, ModernBakedGlyph> glyphs = new HashMap<>();
 
     public static GlyphManager getInstance() {
@@ -32,10 +29,10 @@ public class GlyphManager {
             return null;
         }
         return glyphs.computeIfAbsent(List.of(font, fontSize, glyphId), key -> {
+            // Emoji and bitmap glyphs are 64 units high; all but emoji are 5/8 as wide as high.
+            int size = font instanceof EmojiFont || font instanceof BitmapFont ? 64 : fontSize;
             ModernBakedGlyph glyph = new ModernBakedGlyph();
-            boolean text = !(font instanceof EmojiFont) && !(font instanceof BitmapFont);
-            int size = text ? fontSize : 64;
-            glyph.width = text || font instanceof BitmapFont ? Math.round(size * 5 / 8f) : size;
+            glyph.width = font instanceof EmojiFont ? size : Math.round(size * 5 / 8f);
             glyph.height = size;
             glyph.y = -Math.round(size * 7 / 8f);
             int cell = glyphs.size() % 256;
@@ -47,7 +44,7 @@ public class GlyphManager {
         });
     }
 
-    /** Obfuscated text picks among the glyphs of the same advance: here every printable ASCII one. */
+    /** Obfuscated text picks among glyphs of one advance: here every printable ASCII one. */
     public FastCharSet lookupFastChars(Font font, int fontSize, int glyphId) {
         FastCharSet set = new FastCharSet();
         for (int c = '!'; c <= '~'; c++) {
@@ -64,8 +61,8 @@ public class GlyphManager {
         return emojiTexture;
     }
 
-    public synchronized AbstractTexture getCurrentTexture(BitmapFont font) {
-        return bitmapTextures.computeIfAbsent(font, f -> new AbstractTexture(new GpuTextureView("modernui:bitmap_atlas_" + bitmapTextures.size())));
+    public AbstractTexture getCurrentTexture(BitmapFont font) {
+        return bitmapTexture;
     }
 
     public static class FastCharSet extends ModernBakedGlyph {

@@ -1,14 +1,7 @@
-// Stand-in for ModernUI's ModernBakedGlyph: a glyph image in an atlas: its offset from the pen position
-// and size in pixels, and its texture coordinates.
+// Stand-in for ModernUI's ModernBakedGlyph: offset, size and atlas UVs of a glyph.
 package icyllis.modernui.mc.text;
 
 public class ModernBakedGlyph {
-    public int x;
-    public int y;
-    public int width;
-    public int height;
-    public float u1;
-    public float v1;
-    public float u2;
-    public float v2;
+    public int x, y, width, height;
+    public float u1, v1, u2, v2;
 }

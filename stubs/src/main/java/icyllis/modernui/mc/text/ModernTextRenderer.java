@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's ModernTextRenderer: only its two text settings, both on by default.
+// Stand-in for ModernUI's ModernTextRenderer: its two text settings, both on.
 package icyllis.modernui.mc.text;
 
 public final class ModernTextRenderer {

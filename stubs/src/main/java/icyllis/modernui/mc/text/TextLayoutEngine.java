@@ -1,5 +1,4 @@
-// Stand-in for ModernUI's TextLayoutEngine: lays out one glyph per code point with a fixed advance (6
-// units; colour emoji, drawn as bitmap replacements, 9), at the GUI scale as resolution level.
+// Stand-in for ModernUI's TextLayoutEngine: one glyph per code point, 6 units apart (emoji 9).
 package icyllis.modernui.mc.text;
 
 import icyllis.modernui.graphics.text.EmojiFont;

@@ -1,4 +1,4 @@
-// Stand-in for ModernUI's TextLayoutProcessor: the base font size and the font size at a pixel density.
+// Stand-in for ModernUI's TextLayoutProcessor: font sizes.
 package icyllis.modernui.mc.text;
 
 public final class TextLayoutProcessor {

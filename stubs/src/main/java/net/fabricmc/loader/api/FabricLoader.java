@@ -1,5 +1,4 @@
-// Stand-in for Fabric Loader's FabricLoader: the mods are the fabric.mod.json files on the context
-// class path, the side is the system property fabric.side (client unless "server").
+// Stand-in for Fabric Loader: mods are the class path's fabric.mod.json files; side is -Dfabric.side.
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonArray;
@@ -56,7 +55,6 @@ public final class FabricLoader {
         return Optional.ofNullable(mods.get(id));
     }
 
-    /** Creates the entrypoint classes every mod lists under key, in mod order. */
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> entrypoints = new ArrayList<>();
         for (ModContainer mod : mods.values()) {

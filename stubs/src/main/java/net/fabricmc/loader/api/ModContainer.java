@@ -1,10 +1,7 @@
-// Stand-in for Fabric Loader's ModContainer: one loaded mod.
+// Stand-in for Fabric Loader's ModContainer.
 package net.fabricmc.loader.api;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
-public record ModContainer(ModMetadata metadata) {
-    public ModMetadata getMetadata() {
-        return metadata;
-    }
+public record ModContainer(ModMetadata getMetadata) {
 }

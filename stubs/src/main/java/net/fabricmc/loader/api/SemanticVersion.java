@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's SemanticVersion; parsing and ordering are java-semver's.
+// Stand-in for Fabric Loader's SemanticVersion, parsed by java-semver.
 package net.fabricmc.loader.api;
 
 import com.github.zafarkhaja.semver.ParseException;

@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's Font: one 5x8 glyph per code point on a fixed 6-unit advance, each block of
-// 256 code points on its own glyph sheet (a 16x16 grid); whitespace draws nothing. Shadows and
-// backgrounds are not drawn.
+// Stand-in for Minecraft's Font: 5x8 glyphs 6 units apart, 256 code points a sheet; no shadows.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui (net.minecraft.client.gui.Gui): holds the screen that is open.
+// Stand-in for Minecraft's Gui: the open screen.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the GUI draw context: its size in GUI units, its pose, its
-// scissor stack and the render state elements are submitted to.
+// Stand-in for Minecraft's GuiGraphics: GUI size, pose, scissors and render state.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -37,7 +36,6 @@ public class GuiGraphics {
         return pose;
     }
 
-    /** Nested scissors keep only what every enclosing one lets through. */
     public void enableScissor(int x1, int y1, int x2, int y2) {
         ScreenRectangle area = new ScreenRectangle(x1, y1, x2 - x1, y2 - y1);
         ScreenRectangle outer = scissorStack.peek();

@@ -1,16 +1,7 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's side of a server connection.
+// Stand-in for Minecraft's ClientPacketListener.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.Connection;
 
-public class ClientPacketListener {
-    private final Connection connection;
-
-    public ClientPacketListener(Connection connection) {
-        this.connection = connection;
-    }
-
-    public Connection getConnection() {
-        return connection;
-    }
+public record ClientPacketListener(Connection getConnection) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DynamicGpuDataStorage: per-draw GPU data written into a byte buffer.
+// Stand-in for Minecraft's DynamicGpuDataStorage.
 package net.minecraft.client.renderer;
 
 import java.nio.ByteBuffer;

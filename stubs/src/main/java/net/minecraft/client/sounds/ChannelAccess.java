@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChannelAccess: handles that run work on a sound's channel.
+// Stand-in for Minecraft's ChannelAccess: runs work on a sound's channel.
 package net.minecraft.client.sounds;
 
 import com.mojang.blaze3d.audio.Channel;

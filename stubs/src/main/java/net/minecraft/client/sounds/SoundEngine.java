@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's SoundEngine: the playing sounds' channels and their volume from the
-// sound source options; no audio device opens.
+// Stand-in for Minecraft's SoundEngine: channels and volumes; no audio device.
 package net.minecraft.client.sounds;
 
 import java.util.HashMap;

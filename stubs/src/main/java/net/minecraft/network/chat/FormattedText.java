@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FormattedText: plain text (styles are not modelled).
+// Stand-in for Minecraft's FormattedText: plain text.
 package net.minecraft.network.chat;
 
 public interface FormattedText {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the players on a server by id.
+// Stand-in for Minecraft's PlayerList: the players by id.
 package net.minecraft.server.players;
 
 import java.util.Map;
@@ -24,7 +24,7 @@ public class PlayerList {
         return players.get(id);
     }
 
-    /** Host: a client's connection end joins; the server's end handles what it gets on the server thread. */
+    /** Host: a client's connection end joins; the server's end is handled on the server thread. */
     public ServerPlayer placeNewPlayer(Connection client, UUID id) {
         ServerPlayer player = new ServerPlayer(new ServerLevel(server), id);
         Connection end = new Connection(PacketFlow.SERVERBOUND);

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockableEventLoop: a named thread that runs tasks in order (a task
-// given on that thread runs at once); the thread ends after a second idle.
+// Stand-in for Minecraft's BlockableEventLoop: a named thread running tasks in order.
 package net.minecraft.util.thread;
 
 import java.util.concurrent.CompletableFuture;

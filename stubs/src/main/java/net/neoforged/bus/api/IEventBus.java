@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IEventBus: calls each listener whose event type the posted event is.
+// Stand-in for NeoForge's IEventBus: hands posted events to listeners of their type.
 package net.neoforged.bus.api;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderPipeline: a named GPU pipeline; only its name is kept.
+// Stand-in for Minecraft's RenderPipeline, known by its name.
 package com.mojang.renderpearl.api.pipeline;
 
 public record RenderPipeline(String location) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FilterMode: texture sampling filters.
+// Stand-in for Minecraft's FilterMode.
 package com.mojang.renderpearl.api.textures;
 
 public enum FilterMode {

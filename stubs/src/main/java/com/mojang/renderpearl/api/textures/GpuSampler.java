@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GpuSampler: a clamp-to-edge sampler with its filter and whether it uses mipmaps.
+// Stand-in for Minecraft's GpuSampler: a clamp-to-edge sampler.
 package com.mojang.renderpearl.api.textures;
 
 public record GpuSampler(FilterMode filter, boolean mipmaps) {

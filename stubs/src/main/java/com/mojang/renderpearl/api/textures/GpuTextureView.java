@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GpuTextureView: a view of a GPU texture, known here by its label only.
+// Stand-in for Minecraft's GpuTextureView, known by its label.
 package com.mojang.renderpearl.api.textures;
 
 public record GpuTextureView(String label) {

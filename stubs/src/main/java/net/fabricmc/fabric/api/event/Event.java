@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's Event: listeners in registration order; the invoker calls each in turn.
+// Stand-in for Fabric API's Event: the invoker calls each listener in turn.
 package net.fabricmc.fabric.api.event;
 
 import java.util.List;

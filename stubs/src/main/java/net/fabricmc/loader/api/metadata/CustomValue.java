@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's CustomValue: one value of a mod's "custom" metadata.
+// Stand-in for Fabric Loader's CustomValue.
 package net.fabricmc.loader.api.metadata;
 
 import com.google.gson.JsonElement;

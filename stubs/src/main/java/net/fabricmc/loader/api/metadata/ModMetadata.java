@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's ModMetadata: read from a fabric.mod.json file.
+// Stand-in for Fabric Loader's ModMetadata, read from fabric.mod.json.
 package net.fabricmc.loader.api.metadata;
 
 import com.google.gson.JsonElement;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextRenderable: a laid-out glyph or effect that emits its own quad.
+// Stand-in for Minecraft's TextRenderable: a glyph or effect that emits its quad.
 package net.minecraft.client.gui.font;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -14,7 +14,6 @@ public interface TextRenderable {
 
     RenderPipeline guiPipeline();
 
-    /** A glyph of styled text (styles are not modelled). */
     interface Styled extends TextRenderable {
     }
 }

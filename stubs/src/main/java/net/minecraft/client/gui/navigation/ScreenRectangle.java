@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's ScreenRectangle: a rectangle in GUI units.
+// Stand-in for Minecraft's ScreenRectangle.
 package net.minecraft.client.gui.navigation;
 
 import org.jetbrains.annotations.Nullable;
 
 public record ScreenRectangle(int x, int y, int width, int height) {
-    private static final ScreenRectangle EMPTY = new ScreenRectangle(0, 0, 0, 0);
-
     public static ScreenRectangle empty() {
-        return EMPTY;
+        return new ScreenRectangle(0, 0, 0, 0);
     }
 
-    /** The overlap of both rectangles, or null when they do not overlap. */
     public @Nullable ScreenRectangle intersection(ScreenRectangle other) {
         int left = Math.max(x, other.x);
         int top = Math.max(y, other.y);

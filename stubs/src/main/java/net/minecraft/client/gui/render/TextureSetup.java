@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's TextureSetup: the texture and sampler a GUI element draws with (the lightmap
-// is not modelled).
+// Stand-in for Minecraft's TextureSetup (no lightmap).
 package net.minecraft.client.gui.render;
 
 import com.mojang.renderpearl.api.textures.GpuSampler;

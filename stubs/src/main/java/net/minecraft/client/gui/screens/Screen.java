@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screen (net.minecraft.client.gui.screens.Screen): a GUI screen with its
-// title; nothing is drawn.
+// Stand-in for Minecraft's Screen: a titled screen; nothing is drawn.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -15,7 +14,6 @@ public abstract class Screen {
         return title;
     }
 
-    /** Called when the screen is opened. */
     protected void init() {
     }
 
@@ -23,7 +21,7 @@ public abstract class Screen {
         Minecraft.getInstance().setScreen(null);
     }
 
-    /** The host's part: opens this screen. */
+    /** Host: opens this screen. */
     public final void open() {
         init();
     }

@@ -1,16 +1,7 @@
-// Stand-in for Minecraft's AbstractTexture: a texture known by its view.
+// Stand-in for Minecraft's AbstractTexture.
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
-public class AbstractTexture {
-    private final GpuTextureView textureView;
-
-    public AbstractTexture(GpuTextureView textureView) {
-        this.textureView = textureView;
-    }
-
-    public GpuTextureView getTextureView() {
-        return textureView;
-    }
+public record AbstractTexture(GpuTextureView getTextureView) {
 }

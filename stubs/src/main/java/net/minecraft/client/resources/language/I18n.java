@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's I18n: looks a key up in its namespace's en_us lang files on the class path.
+// Stand-in for Minecraft's I18n: reads the en_us lang files on the class path.
 package net.minecraft.client.resources.language;
 
 import com.google.gson.JsonParser;
@@ -22,7 +22,6 @@ public final class I18n {
     private I18n() {
     }
 
-    /** The translation of key, or key itself when no lang file has it. */
     public static synchronized String get(String key) {
         String namespace = key.split("\\.", 2)[0];
         if (LOADED.add(namespace)) {

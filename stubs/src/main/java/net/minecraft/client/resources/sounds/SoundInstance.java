@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundInstance: one sound that plays, with its source and volume.
+// Stand-in for Minecraft's SoundInstance.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundSource;

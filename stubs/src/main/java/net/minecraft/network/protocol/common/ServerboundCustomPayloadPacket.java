@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerboundCustomPayloadPacket: a mod payload sent to the server.
+// Stand-in for Minecraft's ServerboundCustomPayloadPacket.
 package net.minecraft.network.protocol.common;
 
 import net.minecraft.network.protocol.Packet;

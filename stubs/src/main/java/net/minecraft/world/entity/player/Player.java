@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: the common type of client and server players.
+// Stand-in for Minecraft's Player.
 package net.minecraft.world.entity.player;
 
 public abstract class Player {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ClientPlayerNetworkEvent: LoggingIn, posted by the host when the client joins a server.
+// Stand-in for NeoForge's ClientPlayerNetworkEvent.LoggingIn, posted by the host.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.network.Connection;

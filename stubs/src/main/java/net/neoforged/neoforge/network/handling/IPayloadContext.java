@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IPayloadContext: the player (null on the client here) and connection a payload came with.
+// Stand-in for NeoForge's IPayloadContext (player null on the client).
 package net.neoforged.neoforge.network.handling;
 
 import net.minecraft.network.Connection;

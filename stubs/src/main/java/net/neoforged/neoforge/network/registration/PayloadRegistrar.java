@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's PayloadRegistrar: payload types with their codec and handlers, which run
-// on the receiving side's main thread.
+// Stand-in for NeoForge's PayloadRegistrar: payload codecs and handlers.
 package net.neoforged.neoforge.network.registration;
 
 import net.minecraft.network.Connection;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's PayloadTypeRegistry: the codec of each payload type, per direction.
+// Stand-in for Fabric API's PayloadTypeRegistry: payload codecs per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.minecraft.network.Connection;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ServerPlayNetworking: server receivers of payload types, called on the server thread.
+// Stand-in for Fabric API's ServerPlayNetworking: server payload receivers.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.minecraft.network.Connection;

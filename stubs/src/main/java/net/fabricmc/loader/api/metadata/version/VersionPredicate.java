@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's VersionPredicate: a version range; the expression is java-semver's.
+// Stand-in for Fabric Loader's VersionPredicate, parsed by java-semver.
 package net.fabricmc.loader.api.metadata.version;
 
 import com.github.zafarkhaja.semver.ParseException;

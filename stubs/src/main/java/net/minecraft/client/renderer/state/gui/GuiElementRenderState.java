@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiElementRenderState: one GUI element queued for drawing.
+// Stand-in for Minecraft's GuiElementRenderState.
 package net.minecraft.client.renderer.state.gui;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;

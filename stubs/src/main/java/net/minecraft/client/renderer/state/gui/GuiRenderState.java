@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiRenderState: the GUI elements submitted this frame, in order.
+// Stand-in for Minecraft's GuiRenderState: the elements submitted, in order.
 package net.minecraft.client.renderer.state.gui;
 
 import java.util.ArrayList;

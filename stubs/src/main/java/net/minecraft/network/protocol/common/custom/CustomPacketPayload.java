@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CustomPacketPayload: a mod payload and the id-carrying type its codec is registered under.
+// Stand-in for Minecraft's CustomPacketPayload and its Type.
 package net.minecraft.network.protocol.common.custom;
 
 import net.minecraft.resources.Identifier;

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientPlayConnectionEvents: JOIN, fired by the host once the client is in a server's play phase.
+// Stand-in for Fabric API's ClientPlayConnectionEvents: JOIN, fired by the host.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.event.Event;
