@@ -1,7 +1,6 @@
 // Stand-in for Fabric Loader: mods are the class path's fabric.mod.json files; side is -Dfabric.side.
 package net.fabricmc.loader.api;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,13 +56,12 @@ public final class FabricLoader {
 
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> entrypoints = new ArrayList<>();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (ModContainer mod : mods.values()) {
             JsonObject lists = mod.getMetadata().json().getAsJsonObject("entrypoints");
-            JsonArray names = lists == null ? null : lists.getAsJsonArray(key);
-            if (names == null) continue;
-            for (JsonElement name : names) {
+            if (lists == null || !lists.has(key)) continue;
+            for (JsonElement name : lists.getAsJsonArray(key)) {
                 try {
-                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
                     entrypoints.add(type.cast(Class.forName(name.getAsString(), true, loader)
                             .getDeclaredConstructor().newInstance()));
                 } catch (ReflectiveOperationException error) {
