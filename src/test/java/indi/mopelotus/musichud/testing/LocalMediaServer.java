@@ -16,10 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/**
- * Test HTTP server on 127.0.0.1 serving byte arrays by path. Ranges are honoured with an ETag
- * unless {@link #ignoreRanges} is set; every request's path and headers are recorded.
- */
+/** Test HTTP server on 127.0.0.1 serving byte arrays by path, with ranges and an ETag unless ignoreRanges. */
 public final class LocalMediaServer implements AutoCloseable {
     public record Request(String path, Headers headers) {
     }
@@ -30,7 +27,6 @@ public final class LocalMediaServer implements AutoCloseable {
     public volatile boolean ignoreRanges;
     /** When positive, answers requests asking for ICY metadata with this interval and a StreamTitle. */
     public volatile int icyMetaInt;
-    public volatile String icyTitle = "Test Title";
     /** When set, a whole body stops after holdAfter bytes until this latch opens. */
     public volatile CountDownLatch hold;
     public volatile int holdAfter;
@@ -76,15 +72,9 @@ public final class LocalMediaServer implements AutoCloseable {
                 writeIcy(out, body);
                 return;
             }
-            if (range != null && !ignoreRanges && range.startsWith("bytes=")) {
-                String[] bounds = range.substring(6).split("-", 2);
-                long first = Long.parseLong(bounds[0]);
-                long last = bounds[1].isEmpty() ? body.length - 1 : Math.min(Long.parseLong(bounds[1]), body.length - 1);
-                if (first >= body.length) {
-                    reply.add("Content-Range", "bytes */" + body.length);
-                    exchange.sendResponseHeaders(416, -1);
-                    return;
-                }
+            if (range != null && !ignoreRanges) {
+                String[] bounds = range.substring(6).split("-");
+                long first = Long.parseLong(bounds[0]), last = Math.min(Long.parseLong(bounds[1]), body.length - 1);
                 reply.add("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
                 exchange.sendResponseHeaders(206, last - first + 1);
                 out.write(body, (int) first, (int) (last - first + 1));
@@ -103,7 +93,7 @@ public final class LocalMediaServer implements AutoCloseable {
     }
 
     private void writeIcy(OutputStream out, byte[] body) throws IOException {
-        byte[] meta = ("StreamTitle='" + icyTitle + "';").getBytes();
+        byte[] meta = "StreamTitle='Test Title';".getBytes();
         int blocks = (meta.length + 15) / 16;
         for (int at = 0; at < body.length; at += icyMetaInt) {
             out.write(body, at, Math.min(icyMetaInt, body.length - at));

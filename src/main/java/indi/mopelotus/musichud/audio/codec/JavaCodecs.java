@@ -51,10 +51,7 @@ public final class JavaCodecs {
             this.remaining = remaining;
             this.startFrame = startFrame;
             // The first frame gives the rate and channels.
-            if (!decodeFrame()) {
-                close();
-                throw new IOException("No MP3 frames");
-            }
+            if (!decodeFrame()) throw new IOException("No MP3 frames");
         }
 
         private boolean decodeFrame() throws IOException {

@@ -7,11 +7,7 @@ import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/**
- * The byte offsets of an MP3 stream's layer III frames and the delay and padding of its Xing/LAME
- * tag, for decoding from a PCM frame. Frames count the audible samples, as {@link JavaCodecs#mp3}
- * gives them.
- */
+/** An MP3 stream's layer III frame offsets and its Xing/LAME delay and padding, for decoding from a PCM frame. */
 public final class Mp3SeekIndex {
     /** The synthesis filterbank's delay, added to a LAME tag's encoder delay as players do. */
     private static final int DECODER_DELAY = 529;
@@ -25,12 +21,8 @@ public final class Mp3SeekIndex {
     private final long[] dataStarts;
     private final int[] dataBegins;
     private final int count;
-    private final long audible;
 
-    /**
-     * Decoding from byteOffset, the first leadFrames frames fill the bit reservoir and the
-     * filterbanks and are dropped, then drop more PCM frames, to start at frame.
-     */
+    /** From byteOffset, leadFrames frames fill the bit reservoir and are dropped, then drop PCM frames. */
     public record Plan(long frame, long byteOffset, int leadFrames, long drop) {
     }
 
@@ -51,16 +43,9 @@ public final class Mp3SeekIndex {
             int sideInfo = mpeg1 ? channels == 1 ? 17 : 32 : channels == 1 ? 9 : 17;
             return new Frame(version, hz, channels, length, mpeg1 ? 1152 : 576, sideStart, sideStart + sideInfo);
         }
-
-        boolean sameFormat(Frame other) {
-            return version == other.version && sampleRate == other.sampleRate && channels == other.channels;
-        }
     }
 
-    /**
-     * Where the audio frames start (past an ID3v2 tag and a Xing/Info frame), the frames to skip for
-     * the LAME tag's delay, and the audible frames the Xing tag gives (-1 when unknown).
-     */
+    /** Past an ID3v2 tag and a Xing/Info frame: frames to skip for the LAME delay; audible is -1 if unknown. */
     record Start(Frame first, long dataStart, long skip, long audible) {
     }
 
@@ -70,7 +55,6 @@ public final class Mp3SeekIndex {
         this.dataStarts = dataStarts;
         this.dataBegins = dataBegins;
         this.count = count;
-        this.audible = start.audible() >= 0 ? start.audible() : (long) count * start.first().samples();
     }
 
     /** Reads what precedes the audio frames; in must support mark and is left at the first audio frame. */
@@ -129,7 +113,8 @@ public final class Mp3SeekIndex {
                 break;
             }
             Frame next = Frame.parse(integer(frame, 0));
-            if (next == null || !next.sameFormat(first)) {
+            if (next == null || next.version() != first.version() || next.sampleRate() != first.sampleRate()
+                    || next.channels() != first.channels()) {
                 throw new IOException("MP3 stream cannot be indexed at byte " + position);
             }
             if (in.readNBytes(frame, 4, next.length() - 4) < next.length() - 4) break;
@@ -151,7 +136,7 @@ public final class Mp3SeekIndex {
     }
 
     public long audibleFrames() {
-        return audible;
+        return start.audible() >= 0 ? start.audible() : (long) count * start.first().samples();
     }
 
     public Plan plan(long frame) {

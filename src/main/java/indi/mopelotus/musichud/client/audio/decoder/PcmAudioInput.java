@@ -12,7 +12,6 @@ import indi.mopelotus.musichud.client.audio.decoder.transport.MediaTransport;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.net.URI;
@@ -96,7 +95,6 @@ public final class PcmAudioInput {
     }
 
     /** Makes a decoder from a stream at the start of the source. */
-    @FunctionalInterface
     interface Codec {
         PcmDecoder open(InputStream in) throws IOException;
     }
@@ -106,42 +104,28 @@ public final class PcmAudioInput {
         return () -> new PresentedDecoder.Attempt() {
             private boolean cancelled;
             private JavaAudioResource.Lease lease;
-            private PcmDecoder decoder;
 
+            // Closing the lease ends whatever decoder reads from it.
             @Override
             public PcmDecoder open() throws IOException {
                 JavaAudioResource.Lease opened = resource.lease();
-                PcmDecoder started;
+                synchronized (this) {
+                    lease = opened;
+                    if (cancelled) opened.close();
+                }
                 try {
-                    synchronized (this) {
-                        if (cancelled) throw new InterruptedIOException("Audio attempt cancelled");
-                        lease = opened;
-                    }
-                    started = codec.open(opened.stream());
+                    return codec.open(opened.stream());
                 } catch (IOException | RuntimeException failure) {
                     opened.close();
                     throw failure;
                 }
-                synchronized (this) {
-                    if (!cancelled) return decoder = started;
-                }
-                started.close();
-                throw new InterruptedIOException("Audio attempt cancelled");
             }
 
             @Override
-            public void cancel() {
-                JavaAudioResource.Lease openedLease;
-                PcmDecoder openedDecoder;
-                synchronized (this) {
-                    if (cancelled) return;
-                    cancelled = true;
-                    openedLease = lease;
-                    openedDecoder = decoder;
-                }
+            public synchronized void cancel() {
+                cancelled = true;
                 try {
-                    if (openedDecoder != null) openedDecoder.close();
-                    if (openedLease != null) openedLease.close();
+                    if (lease != null) lease.close();
                 } catch (IOException ignored) {
                 }
             }

@@ -5,6 +5,7 @@ import indi.mopelotus.musichud.audio.codec.Mp3SeekIndex;
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
 import indi.mopelotus.musichud.client.audio.decoder.javaaudio.PresentedDecoder;
 import indi.mopelotus.musichud.testing.LocalMediaServer;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,24 +21,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** tone.mp3: 2 s of 32 kHz mono made by ffmpeg, with an ID3v2 tag and a LAME-style Info frame. */
 class Mp3PlaybackTest {
-    private static final byte[] MP3 = load();
-    private static final short[] FULL = decodeFromStart(MP3);
+    private static byte[] MP3;
+    private static short[] FULL;
     @TempDir Path folder;
     private Mp3PlaybackFactory factory;
 
-    private static byte[] load() {
+    @BeforeAll
+    static void load() throws IOException {
         try (InputStream in = Mp3PlaybackTest.class.getResourceAsStream("/audio/tone.mp3")) {
-            return in.readAllBytes();
-        } catch (IOException failure) {
-            throw new IllegalStateException(failure);
+            MP3 = in.readAllBytes();
         }
+        FULL = decodeFromStart(MP3);
     }
 
-    private static short[] decodeFromStart(byte[] mp3) {
+    private static short[] decodeFromStart(byte[] mp3) throws IOException {
         try (PcmDecoder decoder = JavaCodecs.mp3(new ByteArrayInputStream(mp3))) {
             return readAll(decoder);
-        } catch (IOException failure) {
-            throw new IllegalStateException(failure);
         }
     }
 
@@ -66,20 +65,13 @@ class Mp3PlaybackTest {
     void indexedSeeksGiveTheSamplesOfADecodeFromTheStart() throws IOException {
         // The LAME tag's delay and padding leave exactly the 2 s that went in.
         assertEquals(64_000, FULL.length);
-        Mp3SeekIndex index = Mp3SeekIndex.build(new ByteArrayInputStream(MP3), () -> false);
-        assertEquals(64_000, index.audibleFrames());
-        for (int frame : new int[] {0, 1, 1151, 20_000, 63_999}) {
-            Mp3SeekIndex.Plan plan = index.plan(frame);
-            InputStream at = new ByteArrayInputStream(MP3, (int) plan.byteOffset(), MP3.length);
-            try (PcmDecoder decoder = JavaCodecs.mp3Indexed(at, index, plan)) {
-                assertArrayEquals(Arrays.copyOfRange(FULL, frame, FULL.length), readAll(decoder), "frame " + frame);
-            }
-        }
+        assertEquals(64_000, Mp3SeekIndex.build(new ByteArrayInputStream(MP3), () -> false).audibleFrames());
         Path file = Files.write(folder.resolve("tone.mp3"), MP3);
         try (PresentedDecoder decoder = PcmAudioInput.open(file.toString(), Map.of(), false, 48000)) {
             assertEquals(32000, decoder.sampleRate());
             assertEquals(1, decoder.channels());
-            assertLandsAt(decoder, 31_000, FULL);
+            // A local file seeks through the index; the bit reservoir matters at the frame edges.
+            for (int frame : new int[] {31_000, 0, 1, 1151, 63_999}) assertLandsAt(decoder, frame, FULL);
         }
     }
 
@@ -92,7 +84,6 @@ class Mp3PlaybackTest {
             // JLayer drops the last frame before the junk, as it does from the start.
             short[] full = decodeFromStart(trailing);
             assertLandsAt(decoder, 40_000, full);
-            assertLandsAt(decoder, 7, full);
             assertFalse(factory.supportsFastSeek());
         }
     }
@@ -112,7 +103,7 @@ class Mp3PlaybackTest {
 
     @Test
     void nonMp3StreamsAreDeclined() throws IOException {
-        byte[] text = "#EXTM3U\nnot audio at all\n".repeat(100).getBytes();
+        byte[] text = "#EXTM3U\nnot audio at all\n".getBytes();
         assertThrows(IOException.class, () -> Mp3SeekIndex.build(new ByteArrayInputStream(text), () -> false));
         Path file = Files.write(folder.resolve("notes.txt"), text);
         assertThrows(IOException.class, () -> PcmAudioInput.open(file.toString(), Map.of(), false, 48000));

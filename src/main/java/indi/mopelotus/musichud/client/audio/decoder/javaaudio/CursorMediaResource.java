@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -17,35 +18,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-/**
- * One remote resource shared by cursors: a single download spooled to a file under the given folder
- * (up to the given cap) that every cursor reads. Positions past the spool are read with ranged
- * requests pinned to the representation the server gave, unless the URL may be asked for once only.
- */
+/** One remote resource shared by cursors: one download spooled under folder (up to cap); ranges past it. */
 public final class CursorMediaResource implements Closeable {
     /** A cursor this close behind the running download waits for it rather than asking for a range. */
     private static final long WAIT_WINDOW = 512 * 1024;
 
-    /** Requests for the resource's one URL. */
-    @FunctionalInterface
     public interface Transport {
         MediaTransport.Response open(MediaTransport.ByteRange range, MediaTransport.Cancellation cancellation,
                 MediaTransport.ExpectedRepresentation expected) throws IOException;
     }
 
-    /** What the download's answer tells about the resource. */
     public record Identity(URI finalUri, int icyMetaInt, MediaTransport.ExpectedRepresentation representation) {
     }
 
     public static Transport transport(MediaTransport transport, URI uri, Map<String, String> headers,
             boolean publicOnly) {
-        Map<String, String> fixed = Map.copyOf(headers);
-        return (range, cancellation, expected) ->
-                transport.open(uri, fixed, publicOnly, range, cancellation, expected);
+        return (range, cancellation, expected) -> transport.open(uri, headers, publicOnly, range, cancellation, expected);
     }
 
     private final Transport transport;
@@ -75,7 +65,7 @@ public final class CursorMediaResource implements Closeable {
 
     /** A cursor that refuses a download of any representation but expected. */
     public Cursor newSequentialCursor(MediaTransport.ExpectedRepresentation expected) {
-        return new Cursor(Objects.requireNonNull(expected));
+        return new Cursor(expected);
     }
 
     public synchronized boolean hasCompletedSnapshot() {
@@ -91,24 +81,22 @@ public final class CursorMediaResource implements Closeable {
     }
 
     public final class CompletedSnapshot implements Closeable {
-        private final AtomicBoolean open = new AtomicBoolean(true);
+        private final long length = spooled;
+        private boolean open = true;
 
         public long length() {
-            synchronized (CursorMediaResource.this) {
-                return spooled;
-            }
+            return length;
         }
 
         public SeekableByteChannel openChannel() throws IOException {
-            if (!open.get()) throw new ClosedChannelException();
             return FileChannel.open(spool, StandardOpenOption.READ);
         }
 
         @Override
         public void close() throws IOException {
-            if (!open.compareAndSet(true, false)) return;
             synchronized (CursorMediaResource.this) {
-                snapshots--;
+                if (open) snapshots--;
+                open = false;
             }
             deleteIfUnused();
         }
@@ -135,12 +123,10 @@ public final class CursorMediaResource implements Closeable {
     }
 
     private void download() {
-        FileChannel writer = null;
         try (MediaTransport.Response response = transport.open(null, cancellation, null)) {
             if (response.status() != 200) throw new IOException("Media HTTP status " + response.status());
             Files.createDirectories(folder);
             Path file = Files.createTempFile(folder, "media-", ".part");
-            // A snapshot kept open past the end of the program still leaves no file behind.
             file.toFile().deleteOnExit();
             synchronized (this) {
                 spool = file;
@@ -149,20 +135,19 @@ public final class CursorMediaResource implements Closeable {
                 identity = new Identity(response.finalUri(), response.icyMetaInt(), response.representation());
                 notifyAll();
             }
-            writer = FileChannel.open(file, StandardOpenOption.WRITE);
-            InputStream body = response.body();
-            byte[] buffer = new byte[64 * 1024];
-            long written = 0;
-            for (int read; (read = body.read(buffer)) >= 0; ) {
-                int kept = (int) Math.min(read, cap - written);
-                ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, kept);
-                while (bytes.hasRemaining()) writer.write(bytes);
-                written += kept;
-                synchronized (this) {
-                    spooled = written;
-                    capped = kept < read;
-                    notifyAll();
-                    if (closed || capped) return;
+            try (OutputStream writer = Files.newOutputStream(file)) {
+                byte[] buffer = new byte[64 * 1024];
+                long written = 0;
+                for (int read; (read = response.body().read(buffer)) >= 0; ) {
+                    int kept = (int) Math.min(read, cap - written);
+                    writer.write(buffer, 0, kept);
+                    written += kept;
+                    synchronized (this) {
+                        spooled = written;
+                        capped = kept < read;
+                        notifyAll();
+                        if (closed || capped) return;
+                    }
                 }
             }
             synchronized (this) {
@@ -176,7 +161,6 @@ public final class CursorMediaResource implements Closeable {
             }
         } finally {
             try {
-                if (writer != null) writer.close();
                 deleteIfUnused();
             } catch (IOException ignored) {
             }
@@ -243,14 +227,17 @@ public final class CursorMediaResource implements Closeable {
         public long materialize() throws IOException {
             initialize();
             synchronized (CursorMediaResource.this) {
-                while (!complete) {
-                    if (closed || CursorMediaResource.this.closed) throw new ClosedChannelException();
-                    if (failure != null) throw failure;
-                    if (capped) throw new IOException("Media larger than the spool cap");
-                    await();
-                }
+                while (!complete) awaitDownload();
                 return spooled;
             }
+        }
+
+        /** Waits for more of the download; fails once either is closed or the download stopped short. */
+        private void awaitDownload() throws IOException {
+            if (closed || CursorMediaResource.this.closed) throw new ClosedChannelException();
+            if (failure != null) throw failure;
+            if (capped) throw new IOException("Media larger than the spool cap");
+            await();
         }
 
         @Override
@@ -261,42 +248,30 @@ public final class CursorMediaResource implements Closeable {
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
-            Objects.checkFromIndexSize(offset, length, buffer.length);
-            return length == 0 ? 0 : read(ByteBuffer.wrap(buffer, offset, length));
-        }
-
-        private int read(ByteBuffer target) throws IOException {
+            if (length == 0) return 0;
             initialize();
             MediaTransport.ExpectedRepresentation pinned = uniqueSingleRequest ? null : id.representation();
             long available;
             FileChannel spoolReader;
             synchronized (CursorMediaResource.this) {
-                while (true) {
-                    if (closed || CursorMediaResource.this.closed) throw new ClosedChannelException();
-                    if (position < spooled || complete) break;
+                if (closed || CursorMediaResource.this.closed) throw new ClosedChannelException();
+                while (position >= spooled && !complete) {
                     if (pinned != null && position >= pinned.length()) return -1;
-                    boolean downloading = failure == null && !capped;
-                    if (pinned != null && (!downloading || position - spooled > WAIT_WINDOW)) break;
-                    if (!downloading) throw failure != null ? failure : new IOException("Media larger than the spool cap");
-                    await();
+                    if (pinned != null && (failure != null || capped || position - spooled > WAIT_WINDOW)) break;
+                    awaitDownload();
                 }
                 available = spooled;
                 spoolReader = reader;
                 if (complete && position >= available) return -1;
             }
-            if (position >= available) return readRange(target, pinned);
-            int limit = target.limit();
-            target.limit(target.position() + (int) Math.min(target.remaining(), available - position));
-            try {
-                int read = spoolReader.read(target, position);
-                if (read > 0) position += read;
-                return read;
-            } finally {
-                target.limit(limit);
-            }
+            if (position >= available) return readRange(buffer, offset, length, pinned);
+            int read = spoolReader.read(ByteBuffer.wrap(buffer, offset, (int) Math.min(length, available - position)), position);
+            if (read > 0) position += read;
+            return read;
         }
 
-        private int readRange(ByteBuffer target, MediaTransport.ExpectedRepresentation pinned) throws IOException {
+        private int readRange(byte[] buffer, int offset, int length, MediaTransport.ExpectedRepresentation pinned)
+                throws IOException {
             MediaTransport.Response response = ranged;
             if (response == null || rangedAt != position) {
                 dropRange();
@@ -317,10 +292,8 @@ public final class CursorMediaResource implements Closeable {
                 ranged = response;
                 rangedAt = position;
             }
-            byte[] chunk = new byte[Math.min(target.remaining(), 64 * 1024)];
-            int read = response.body().read(chunk);
+            int read = response.body().read(buffer, offset, length);
             if (read < 0) throw new EOFException("Media range ended early");
-            target.put(chunk, 0, read);
             position += read;
             rangedAt = position;
             return read;
@@ -336,7 +309,10 @@ public final class CursorMediaResource implements Closeable {
         public SeekableByteChannel asChannel() {
             return new SeekableByteChannel() {
                 @Override public int read(ByteBuffer target) throws IOException {
-                    return target.hasRemaining() ? Cursor.this.read(target) : 0;
+                    byte[] bytes = new byte[target.remaining()];
+                    int read = Cursor.this.read(bytes, 0, bytes.length);
+                    if (read > 0) target.put(bytes, 0, read);
+                    return read;
                 }
 
                 @Override public long position() {
@@ -344,7 +320,6 @@ public final class CursorMediaResource implements Closeable {
                 }
 
                 @Override public SeekableByteChannel position(long value) {
-                    if (value < 0) throw new IllegalArgumentException("Negative position");
                     position = value;
                     return this;
                 }

@@ -13,20 +13,29 @@ public final class PresentedDecoder implements PcmDecoder {
     private volatile PcmDecoder decoder;
     /** Frames still to drop where the decoder starts before the frame sought. */
     private long skip;
-    private short[] scratch;
 
     /** Opens the factory's first attempt; closing this decoder closes owner too. */
     public PresentedDecoder(Factory factory, Closeable owner) throws IOException {
         this.factory = factory;
         this.owner = owner;
         Attempt first = factory.attempt();
+        decoder = open(first);
+        attempt = first;
+    }
+
+    private static PcmDecoder open(Attempt attempt) throws IOException {
         try {
-            decoder = first.open();
+            return attempt.open();
         } catch (IOException | RuntimeException failure) {
-            first.cancel();
+            attempt.cancel();
             throw failure;
         }
-        attempt = first;
+    }
+
+    private void cancelAttempt() {
+        Attempt running = attempt;
+        attempt = null;
+        if (running != null) running.cancel();
     }
 
     @Override
@@ -42,8 +51,8 @@ public final class PresentedDecoder implements PcmDecoder {
     @Override
     public int read(short[] buffer, int offset, int length) throws IOException {
         PcmDecoder current = decoder;
+        short[] scratch = skip > 0 ? new short[4096 * current.channels()] : null;
         while (skip > 0) {
-            if (scratch == null) scratch = new short[4096 * current.channels()];
             int read = current.read(scratch, 0, (int) Math.min(scratch.length, skip * current.channels()));
             if (read < 0) return -1;
             skip -= read / current.channels();
@@ -51,34 +60,20 @@ public final class PresentedDecoder implements PcmDecoder {
         return current.read(buffer, offset, length);
     }
 
-    /**
-     * Cancels the running attempt and opens one at frame, preparing the factory first when it
-     * offers fast seek; a decoder that starts earlier is read up to frame.
-     */
+    /** Replaces the running attempt by one at frame; a decoder that starts earlier is read up to frame. */
     public void seek(long frame) throws IOException {
-        Attempt previous = attempt;
-        attempt = null;
-        if (previous != null) previous.cancel();
+        cancelAttempt();
         if (factory.supportsFastSeek()) factory.prepareSeek();
         Attempt next = factory.attemptAtFrame(frame);
-        PcmDecoder opened;
-        try {
-            opened = next.open();
-        } catch (IOException | RuntimeException failure) {
-            next.cancel();
-            throw failure;
-        }
+        PcmDecoder opened = open(next);
         attempt = next;
         decoder = opened;
         skip = Math.max(0, frame - opened.startFrame());
-        scratch = null;
     }
 
     @Override
     public void close() throws IOException {
-        Attempt current = attempt;
-        attempt = null;
-        if (current != null) current.cancel();
+        cancelAttempt();
         owner.close();
     }
 

@@ -11,7 +11,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -26,21 +25,15 @@ public final class HttpMediaTransport implements MediaTransport {
     @Override
     public Response open(URI uri, Map<String, String> headers, boolean publicOnly, ByteRange range,
             Cancellation cancellation, ExpectedRepresentation expected) throws IOException {
-        String scheme = uri.getScheme();
-        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-            throw new IOException(publicOnly ? "Public audio must use HTTP" : "Not an HTTP URL: " + uri);
+        // Local files never reach the transport, public or not.
+        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
+            throw new IOException("Media must use HTTP: " + uri);
         }
         HttpRequest.Builder request = HttpRequest.newBuilder(uri).GET().header("Icy-MetaData", "1");
-        try {
-            headers.forEach(request::setHeader);
-        } catch (IllegalArgumentException restricted) {
-            throw new IOException("Invalid media request header", restricted);
-        }
+        headers.forEach(request::setHeader);
         if (range != null) request.setHeader("Range", "bytes=" + range.first() + "-" + range.lastInclusive());
         if (expected != null && expected.etag() != null) request.setHeader("If-Match", expected.etag());
-        if (expected != null && expected.lastModified() != null) {
-            request.setHeader("If-Unmodified-Since", expected.lastModified());
-        }
+        if (expected != null && expected.lastModified() != null) request.setHeader("If-Unmodified-Since", expected.lastModified());
         CompletableFuture<HttpResponse<InputStream>> pending =
                 client.sendAsync(request.build(), HttpResponse.BodyHandlers.ofInputStream());
         Closeable abort = () -> pending.cancel(true);
@@ -67,12 +60,6 @@ public final class HttpMediaTransport implements MediaTransport {
             if (range != null && status == 200) throw new ResourceChangedException(ChangeReason.HTTP_STATUS, 200);
             HttpHeaders reply = response.headers();
             int icyMetaInt = Integer.parseInt(reply.firstValue("icy-metaint").orElse("0").trim());
-            if (expected != null && status == 206 && (total(reply) != expected.length()
-                    || !Objects.equals(reply.firstValue("ETag").orElse(expected.etag()), expected.etag())
-                    || !Objects.equals(reply.firstValue("Last-Modified").orElse(expected.lastModified()),
-                            expected.lastModified()))) {
-                throw new ResourceChangedException(ChangeReason.REPRESENTATION, status);
-            }
             ExpectedRepresentation representation = icyMetaInt > 0 ? null : representation(status, reply);
             return new Response() {
                 @Override public int status() { return status; }
@@ -93,25 +80,13 @@ public final class HttpMediaTransport implements MediaTransport {
         }
     }
 
-    /** Strong validators and a known length of a resource served with byte ranges, else null. */
+    /** Strong validators and the length of a whole answer served with byte ranges, else null. */
     private static ExpectedRepresentation representation(int status, HttpHeaders reply) {
         String etag = reply.firstValue("ETag").filter(tag -> !tag.startsWith("W/")).orElse(null);
         String modified = reply.firstValue("Last-Modified").orElse(null);
-        long length = status == 206 ? total(reply)
-                : status == 200 && reply.firstValue("Accept-Ranges").orElse("").equalsIgnoreCase("bytes")
+        long length = status == 200 && reply.firstValue("Accept-Ranges").orElse("").equalsIgnoreCase("bytes")
                 ? reply.firstValueAsLong("Content-Length").orElse(-1L) : -1L;
         return length < 0 || etag == null && modified == null ? null
                 : new ExpectedRepresentation(etag, modified, length);
-    }
-
-    /** The complete length from "Content-Range: bytes first-last/total", or -1. */
-    private static long total(HttpHeaders reply) {
-        String range = reply.firstValue("Content-Range").orElse("");
-        int slash = range.lastIndexOf('/');
-        try {
-            return slash < 0 ? -1L : Long.parseLong(range.substring(slash + 1).trim());
-        } catch (NumberFormatException unknown) {
-            return -1L;
-        }
     }
 }

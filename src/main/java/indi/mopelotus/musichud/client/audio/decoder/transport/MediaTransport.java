@@ -6,11 +6,8 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** Opens remote media over HTTP(S). */
 public interface MediaTransport {
@@ -37,15 +34,11 @@ public interface MediaTransport {
     record ExpectedRepresentation(String etag, String lastModified, long length) {
     }
 
-    enum ChangeReason {
-        HTTP_STATUS,
-        /** The validators or the length differ from the pinned ones. */
-        REPRESENTATION
-    }
+    enum ChangeReason { HTTP_STATUS, REPRESENTATION }
 
     /** Aborts what it was given to. */
     final class Cancellation {
-        private final Set<Closeable> active = Collections.newSetFromMap(new IdentityHashMap<>());
+        private final List<Closeable> active = new ArrayList<>();
         private boolean cancelled;
 
         public void cancel() {
@@ -53,8 +46,7 @@ public interface MediaTransport {
             synchronized (this) {
                 if (cancelled) return;
                 cancelled = true;
-                aborted = new ArrayList<>(active);
-                active.clear();
+                aborted = List.copyOf(active);
             }
             for (Closeable closeable : aborted) {
                 try {
@@ -62,10 +54,6 @@ public interface MediaTransport {
                 } catch (IOException ignored) {
                 }
             }
-        }
-
-        public synchronized boolean isCancelled() {
-            return cancelled;
         }
 
         /** Closes closeable on cancel(), or at once if already cancelled. */

@@ -8,8 +8,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,13 +45,10 @@ class CursorMediaResourceTest {
             assertArrayEquals(BODY, second.readAllBytes());
             assertEquals(1, server.count("/a"));
             assertNotNull(first.identity().representation());
-            assertTrue(media.hasCompletedSnapshot());
             CursorMediaResource.CompletedSnapshot snapshot = media.completedSnapshot().orElseThrow();
             media.close();
-            try (SeekableByteChannel channel = snapshot.openChannel()) {
-                ByteBuffer bytes = ByteBuffer.allocate(BODY.length);
-                while (bytes.hasRemaining() && channel.read(bytes) > 0) { }
-                assertArrayEquals(BODY, bytes.array());
+            try (InputStream in = Channels.newInputStream(snapshot.openChannel())) {
+                assertArrayEquals(BODY, in.readAllBytes());
             }
             snapshot.close();
             try (var left = Files.list(spool)) {
