@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,10 +57,6 @@ public final class LocalMediaServer implements AutoCloseable {
         requests.add(new Request(path, exchange.getRequestHeaders()));
         byte[] body = bodies.get(path);
         try (exchange; OutputStream out = exchange.getResponseBody()) {
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
             Headers reply = exchange.getResponseHeaders();
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (!ignoreRanges) {
@@ -93,14 +90,13 @@ public final class LocalMediaServer implements AutoCloseable {
     }
 
     private void writeIcy(OutputStream out, byte[] body) throws IOException {
-        byte[] meta = "StreamTitle='Test Title';".getBytes();
-        int blocks = (meta.length + 15) / 16;
+        // Two 16-byte blocks of metadata, padded with zeros.
+        byte[] meta = Arrays.copyOf("StreamTitle='Test Title';".getBytes(), 32);
         for (int at = 0; at < body.length; at += icyMetaInt) {
             out.write(body, at, Math.min(icyMetaInt, body.length - at));
             if (at + icyMetaInt <= body.length) {
-                out.write(blocks);
+                out.write(2);
                 out.write(meta);
-                out.write(new byte[blocks * 16 - meta.length]);
             }
         }
     }

@@ -31,9 +31,7 @@ public final class Mp3SeekIndex {
         static Frame parse(int header) {
             int version = header >>> 19 & 3, bitrate = header >>> 12 & 15, rate = header >>> 10 & 3;
             if (header >>> 21 != 0x7FF || version == 1 || (header >>> 17 & 3) != 1
-                    || bitrate == 0 || bitrate == 15 || rate == 3) {
-                return null;
-            }
+                    || bitrate == 0 || bitrate == 15 || rate == 3) return null;
             boolean mpeg1 = version == 3;
             int hz = RATES[rate] >> (mpeg1 ? 0 : version == 2 ? 1 : 2);
             int channels = (header >>> 6 & 3) == 3 ? 1 : 2;

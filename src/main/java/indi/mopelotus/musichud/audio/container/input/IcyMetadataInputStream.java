@@ -27,7 +27,6 @@ public final class IcyMetadataInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        if (length == 0) return 0;
         if (untilMetadata == 0) {
             int blocks = in.read();
             if (blocks < 0) return -1;

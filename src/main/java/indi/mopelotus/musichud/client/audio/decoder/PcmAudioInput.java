@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -85,7 +84,7 @@ public final class PcmAudioInput {
 
     /** The "#EXTM3U" that opens an HLS playlist. */
     private static boolean isHls(byte[] head) {
-        return new String(head, StandardCharsets.ISO_8859_1).equals("#EXT");
+        return Arrays.equals(head, "#EXT".getBytes());
     }
 
     /** An ID3v2 tag or an MPEG audio layer III frame header. */
@@ -105,7 +104,7 @@ public final class PcmAudioInput {
             private boolean cancelled;
             private JavaAudioResource.Lease lease;
 
-            // Closing the lease ends whatever decoder reads from it.
+            // Closing the lease ends whatever decoder reads from it; a failed open is cancelled too.
             @Override
             public PcmDecoder open() throws IOException {
                 JavaAudioResource.Lease opened = resource.lease();
@@ -113,12 +112,7 @@ public final class PcmAudioInput {
                     lease = opened;
                     if (cancelled) opened.close();
                 }
-                try {
-                    return codec.open(opened.stream());
-                } catch (IOException | RuntimeException failure) {
-                    opened.close();
-                    throw failure;
-                }
+                return codec.open(opened.stream());
             }
 
             @Override

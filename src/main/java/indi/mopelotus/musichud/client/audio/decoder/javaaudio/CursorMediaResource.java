@@ -201,7 +201,6 @@ public final class CursorMediaResource implements Closeable {
 
         /** Starts the shared download if no cursor has, and waits for its answer. */
         public void initialize() throws IOException {
-            if (closed) throw new ClosedChannelException();
             if (id != null) return;
             Identity answered = start();
             if (expected != null && !expected.equals(answered.representation())) {
@@ -275,22 +274,13 @@ public final class CursorMediaResource implements Closeable {
             MediaTransport.Response response = ranged;
             if (response == null || rangedAt != position) {
                 dropRange();
-                try {
-                    response = transport.open(new MediaTransport.ByteRange(position, pinned.length() - 1),
-                            cancellation, pinned);
-                } catch (MediaTransport.ResourceChangedException changed) {
-                    if (changed.reason() == MediaTransport.ChangeReason.HTTP_STATUS && changed.status() == 200) {
-                        throw new MediaTransport.RangeNotHonoredException(pinned);
-                    }
-                    throw changed;
-                }
+                response = transport.open(new MediaTransport.ByteRange(position, pinned.length() - 1), cancellation, pinned);
                 if (response.status() != 206) {
                     response.close();
                     throw new MediaTransport.ResourceChangedException(
                             MediaTransport.ChangeReason.HTTP_STATUS, response.status());
                 }
                 ranged = response;
-                rangedAt = position;
             }
             int read = response.body().read(buffer, offset, length);
             if (read < 0) throw new EOFException("Media range ended early");

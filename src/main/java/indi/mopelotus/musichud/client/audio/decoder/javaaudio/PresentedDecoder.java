@@ -51,9 +51,9 @@ public final class PresentedDecoder implements PcmDecoder {
     @Override
     public int read(short[] buffer, int offset, int length) throws IOException {
         PcmDecoder current = decoder;
-        short[] scratch = skip > 0 ? new short[4096 * current.channels()] : null;
+        // The frames to drop are read into the caller's buffer and written over.
         while (skip > 0) {
-            int read = current.read(scratch, 0, (int) Math.min(scratch.length, skip * current.channels()));
+            int read = current.read(buffer, offset, (int) Math.min(length, skip * current.channels()));
             if (read < 0) return -1;
             skip -= read / current.channels();
         }
@@ -65,10 +65,9 @@ public final class PresentedDecoder implements PcmDecoder {
         cancelAttempt();
         if (factory.supportsFastSeek()) factory.prepareSeek();
         Attempt next = factory.attemptAtFrame(frame);
-        PcmDecoder opened = open(next);
+        decoder = open(next);
         attempt = next;
-        decoder = opened;
-        skip = Math.max(0, frame - opened.startFrame());
+        skip = Math.max(0, frame - decoder.startFrame());
     }
 
     @Override

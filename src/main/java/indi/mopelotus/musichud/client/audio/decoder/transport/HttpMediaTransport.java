@@ -25,11 +25,8 @@ public final class HttpMediaTransport implements MediaTransport {
     @Override
     public Response open(URI uri, Map<String, String> headers, boolean publicOnly, ByteRange range,
             Cancellation cancellation, ExpectedRepresentation expected) throws IOException {
-        // Local files never reach the transport, public or not.
-        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
-            throw new IOException("Media must use HTTP: " + uri);
-        }
-        HttpRequest.Builder request = HttpRequest.newBuilder(uri).GET().header("Icy-MetaData", "1");
+        // Callers refuse local files (for public sources) before asking; HttpClient opens only HTTP(S).
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri).header("Icy-MetaData", "1");
         headers.forEach(request::setHeader);
         if (range != null) request.setHeader("Range", "bytes=" + range.first() + "-" + range.lastInclusive());
         if (expected != null && expected.etag() != null) request.setHeader("If-Match", expected.etag());
@@ -41,11 +38,9 @@ public final class HttpMediaTransport implements MediaTransport {
         HttpResponse<InputStream> response;
         try {
             response = pending.get();
-        } catch (InterruptedException interrupted) {
+        } catch (InterruptedException | CancellationException stopped) {
             pending.cancel(true);
-            Thread.currentThread().interrupt();
-            throw new InterruptedIOException("Media request interrupted");
-        } catch (CancellationException cancelled) {
+            if (stopped instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new InterruptedIOException("Media request cancelled");
         } catch (ExecutionException failed) {
             throw failed.getCause() instanceof IOException io ? io : new IOException(failed.getCause());
@@ -57,7 +52,7 @@ public final class HttpMediaTransport implements MediaTransport {
         try {
             int status = response.statusCode();
             // The caller asked for part of the resource and got all of it.
-            if (range != null && status == 200) throw new ResourceChangedException(ChangeReason.HTTP_STATUS, 200);
+            if (range != null && status == 200) throw new RangeNotHonoredException(expected);
             HttpHeaders reply = response.headers();
             int icyMetaInt = Integer.parseInt(reply.firstValue("icy-metaint").orElse("0").trim());
             ExpectedRepresentation representation = icyMetaInt > 0 ? null : representation(status, reply);

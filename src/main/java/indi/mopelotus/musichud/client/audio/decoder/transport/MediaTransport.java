@@ -92,11 +92,12 @@ public interface MediaTransport {
         }
     }
 
-    class RangeNotHonoredException extends IOException {
+    /** A range answered with the whole resource, a plain 200; expected() is the pin or null. */
+    class RangeNotHonoredException extends ResourceChangedException {
         private final ExpectedRepresentation expected;
 
         public RangeNotHonoredException(ExpectedRepresentation expected) {
-            super("Range not honoured");
+            super(ChangeReason.HTTP_STATUS, 200);
             this.expected = expected;
         }
 
