@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,10 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/**
- * Test HTTP server on 127.0.0.1 serving byte arrays by path. Ranges are honoured with an ETag
- * unless {@link #ignoreRanges} is set; every request's path and headers are recorded.
- */
+/** Test HTTP server on 127.0.0.1 serving byte arrays by path, with ranges and an ETag unless ignoreRanges. */
 public final class LocalMediaServer implements AutoCloseable {
     public record Request(String path, Headers headers) {
     }
@@ -30,7 +28,6 @@ public final class LocalMediaServer implements AutoCloseable {
     public volatile boolean ignoreRanges;
     /** When positive, answers requests asking for ICY metadata with this interval and a StreamTitle. */
     public volatile int icyMetaInt;
-    public volatile String icyTitle = "Test Title";
     /** When set, a whole body stops after holdAfter bytes until this latch opens. */
     public volatile CountDownLatch hold;
     public volatile int holdAfter;
@@ -60,10 +57,6 @@ public final class LocalMediaServer implements AutoCloseable {
         requests.add(new Request(path, exchange.getRequestHeaders()));
         byte[] body = bodies.get(path);
         try (exchange; OutputStream out = exchange.getResponseBody()) {
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
             Headers reply = exchange.getResponseHeaders();
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (!ignoreRanges) {
@@ -76,15 +69,9 @@ public final class LocalMediaServer implements AutoCloseable {
                 writeIcy(out, body);
                 return;
             }
-            if (range != null && !ignoreRanges && range.startsWith("bytes=")) {
-                String[] bounds = range.substring(6).split("-", 2);
-                long first = Long.parseLong(bounds[0]);
-                long last = bounds[1].isEmpty() ? body.length - 1 : Math.min(Long.parseLong(bounds[1]), body.length - 1);
-                if (first >= body.length) {
-                    reply.add("Content-Range", "bytes */" + body.length);
-                    exchange.sendResponseHeaders(416, -1);
-                    return;
-                }
+            if (range != null && !ignoreRanges) {
+                String[] bounds = range.substring(6).split("-");
+                long first = Long.parseLong(bounds[0]), last = Math.min(Long.parseLong(bounds[1]), body.length - 1);
                 reply.add("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
                 exchange.sendResponseHeaders(206, last - first + 1);
                 out.write(body, (int) first, (int) (last - first + 1));
@@ -103,14 +90,13 @@ public final class LocalMediaServer implements AutoCloseable {
     }
 
     private void writeIcy(OutputStream out, byte[] body) throws IOException {
-        byte[] meta = ("StreamTitle='" + icyTitle + "';").getBytes();
-        int blocks = (meta.length + 15) / 16;
+        // Two 16-byte blocks of metadata, padded with zeros.
+        byte[] meta = Arrays.copyOf("StreamTitle='Test Title';".getBytes(), 32);
         for (int at = 0; at < body.length; at += icyMetaInt) {
             out.write(body, at, Math.min(icyMetaInt, body.length - at));
             if (at + icyMetaInt <= body.length) {
-                out.write(blocks);
+                out.write(2);
                 out.write(meta);
-                out.write(new byte[blocks * 16 - meta.length]);
             }
         }
     }

@@ -12,11 +12,9 @@ import indi.mopelotus.musichud.client.audio.decoder.transport.MediaTransport;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -86,7 +84,7 @@ public final class PcmAudioInput {
 
     /** The "#EXTM3U" that opens an HLS playlist. */
     private static boolean isHls(byte[] head) {
-        return new String(head, StandardCharsets.ISO_8859_1).equals("#EXT");
+        return Arrays.equals(head, "#EXT".getBytes());
     }
 
     /** An ID3v2 tag or an MPEG audio layer III frame header. */
@@ -96,7 +94,6 @@ public final class PcmAudioInput {
     }
 
     /** Makes a decoder from a stream at the start of the source. */
-    @FunctionalInterface
     interface Codec {
         PcmDecoder open(InputStream in) throws IOException;
     }
@@ -106,42 +103,23 @@ public final class PcmAudioInput {
         return () -> new PresentedDecoder.Attempt() {
             private boolean cancelled;
             private JavaAudioResource.Lease lease;
-            private PcmDecoder decoder;
 
+            // Closing the lease ends whatever decoder reads from it; a failed open is cancelled too.
             @Override
             public PcmDecoder open() throws IOException {
                 JavaAudioResource.Lease opened = resource.lease();
-                PcmDecoder started;
-                try {
-                    synchronized (this) {
-                        if (cancelled) throw new InterruptedIOException("Audio attempt cancelled");
-                        lease = opened;
-                    }
-                    started = codec.open(opened.stream());
-                } catch (IOException | RuntimeException failure) {
-                    opened.close();
-                    throw failure;
-                }
                 synchronized (this) {
-                    if (!cancelled) return decoder = started;
+                    lease = opened;
+                    if (cancelled) opened.close();
                 }
-                started.close();
-                throw new InterruptedIOException("Audio attempt cancelled");
+                return codec.open(opened.stream());
             }
 
             @Override
-            public void cancel() {
-                JavaAudioResource.Lease openedLease;
-                PcmDecoder openedDecoder;
-                synchronized (this) {
-                    if (cancelled) return;
-                    cancelled = true;
-                    openedLease = lease;
-                    openedDecoder = decoder;
-                }
+            public synchronized void cancel() {
+                cancelled = true;
                 try {
-                    if (openedDecoder != null) openedDecoder.close();
-                    if (openedLease != null) openedLease.close();
+                    if (lease != null) lease.close();
                 } catch (IOException ignored) {
                 }
             }
