@@ -26,34 +26,4 @@ public final class VertexRecorder implements VertexConsumer {
         vertices.add(new Vertex(x, y, alpha << 24 | red << 16 | green << 8 | blue));
         return this;
     }
-
-    @Override
-    public VertexConsumer setUv(float u, float v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv1(int u, int v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv2(int u, int v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv3(float u, float v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setNormal(float x, float y, float z) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setLineWidth(float width) {
-        return this;
-    }
 }

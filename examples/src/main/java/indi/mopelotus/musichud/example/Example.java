@@ -255,36 +255,6 @@ public final class Example {
             System.out.printf("    (%.2f, %.2f) #%02X%02X%02X%02X%n", x, y, alpha, red, green, blue);
             return this;
         }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv3(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setLineWidth(float width) {
-            return this;
-        }
     }
 
     /** audio SOURCE [FRAME] [OUT.wav]: opens a path or URL, seeks to FRAME, decodes to the end. */

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's VertexConsumer: addVertex starts a vertex, the setters fill it.
+// Stand-in for Minecraft's VertexConsumer: addVertex starts a vertex, the setters fill it; a
+// consumer that keeps no UVs, normals or line widths need not take them.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix3x2fc;
@@ -11,17 +12,29 @@ public interface VertexConsumer {
 
     VertexConsumer setColor(int red, int green, int blue, int alpha);
 
-    VertexConsumer setUv(float u, float v);
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
 
-    VertexConsumer setUv1(int u, int v);
+    default VertexConsumer setUv1(int u, int v) {
+        return this;
+    }
 
-    VertexConsumer setUv2(int u, int v);
+    default VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
 
-    VertexConsumer setUv3(float u, float v);
+    default VertexConsumer setUv3(float u, float v) {
+        return this;
+    }
 
-    VertexConsumer setNormal(float x, float y, float z);
+    default VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
 
-    VertexConsumer setLineWidth(float width);
+    default VertexConsumer setLineWidth(float width) {
+        return this;
+    }
 
     default VertexConsumer addVertex(Matrix4fc matrix, float x, float y, float z) {
         Vector3f p = matrix.transformPosition(x, y, z, new Vector3f());
