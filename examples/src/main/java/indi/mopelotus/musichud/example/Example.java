@@ -266,7 +266,7 @@ public final class Example {
         long seek = args.length > 1 ? Long.parseLong(args[1]) : 0;
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         long frames = 0;
-        try (PresentedDecoder decoder = PcmAudioInput.open(args[0], Map.of(), false, 48000)) {
+        try (PresentedDecoder decoder = PcmAudioInput.open(args[0], Map.of(), false)) {
             if (args.length > 1) decoder.seek(seek);
             short[] buffer = new short[4096 * decoder.channels()];
             ByteBuffer bytes = ByteBuffer.allocate(buffer.length * 2).order(ByteOrder.LITTLE_ENDIAN);

@@ -13,8 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.util.Arrays;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Opens audio sources for the player. */
@@ -30,11 +30,11 @@ public final class PcmAudioInput {
     }
 
     /**
-     * Opens a local path, file:, http(s): or icy: source as a seekable decoder; public sources may
-     * only use HTTP. targetRate is the rate the player mixes at.
+     * Opens a local path, file:, http(s): or icy: source as a seekable decoder at the source's own
+     * rate; public sources may only use HTTP.
      */
-    public static PresentedDecoder open(String source, Map<String, String> headers, boolean publicOnly,
-            int targetRate) throws IOException {
+    public static PresentedDecoder open(String source, Map<String, String> headers, boolean publicOnly)
+            throws IOException {
         JavaAudioResource resource = new JavaAudioResource(source, headers, publicOnly, false);
         try {
             // Each format's branch may read on from the probe's stream.

@@ -38,7 +38,7 @@ class HlsPlaybackTest {
         try (LocalMediaServer site = new LocalMediaServer(); LocalMediaServer cdn = new LocalMediaServer()) {
             URI media = serve(cdn, "media.m3u8", "seg0.ts", "seg1.ts", "seg2.ts");
             URI master = site.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n" + media + "\n").getBytes());
-            try (PresentedDecoder decoder = PcmAudioInput.open(master.toString(), Map.of("X-Key", "k"), true, 48000)) {
+            try (PresentedDecoder decoder = PcmAudioInput.open(master.toString(), Map.of("X-Key", "k"), true)) {
                 assertEquals(22050, decoder.sampleRate());
                 assertEquals(FRAMES, drain(decoder).length);
             }
@@ -47,7 +47,7 @@ class HlsPlaybackTest {
             String local = HlsPlaybackTest.class.getResource("/hls/seg0.ts").toString();
             URI file = site.put("/file.m3u8", ("#EXTM3U\n#EXTINF:1,\n" + local + "\n").getBytes());
             assertEquals("Public HLS cannot open local file", assertThrows(IOException.class,
-                    () -> PcmAudioInput.open(file.toString(), Map.of(), true, 48000)).getMessage());
+                    () -> PcmAudioInput.open(file.toString(), Map.of(), true)).getMessage());
         }
     }
 
@@ -70,7 +70,7 @@ class HlsPlaybackTest {
     void playlistInHandServesTheFirstOpenAndAReplayOfAnotherTrackIsRejected() throws Exception {
         try (LocalMediaServer server = new LocalMediaServer()) {
             URI uri = serve(server, "media.m3u8", "seg0.ts", "seg1.ts", "seg2.ts");
-            try (PresentedDecoder decoder = PcmAudioInput.open(uri.toString(), Map.of(), true, 48000)) {
+            try (PresentedDecoder decoder = PcmAudioInput.open(uri.toString(), Map.of(), true)) {
                 assertEquals(1, server.count("/media.m3u8"));
                 decoder.seek(0);
                 assertEquals(2, server.count("/media.m3u8"));

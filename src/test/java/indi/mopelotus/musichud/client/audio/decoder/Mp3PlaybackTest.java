@@ -67,7 +67,7 @@ class Mp3PlaybackTest {
         assertEquals(64_000, FULL.length);
         assertEquals(64_000, Mp3SeekIndex.build(new ByteArrayInputStream(MP3), () -> false).audibleFrames());
         Path file = Files.write(folder.resolve("tone.mp3"), MP3);
-        try (PresentedDecoder decoder = PcmAudioInput.open(file.toString(), Map.of(), false, 48000)) {
+        try (PresentedDecoder decoder = PcmAudioInput.open(file.toString(), Map.of(), false)) {
             assertEquals(32000, decoder.sampleRate());
             assertEquals(1, decoder.channels());
             // A local file seeks through the index; the bit reservoir matters at the frame edges.
@@ -106,6 +106,6 @@ class Mp3PlaybackTest {
         byte[] text = "#EXTM3U\nnot audio at all\n".getBytes();
         assertThrows(IOException.class, () -> Mp3SeekIndex.build(new ByteArrayInputStream(text), () -> false));
         Path file = Files.write(folder.resolve("notes.txt"), text);
-        assertThrows(IOException.class, () -> PcmAudioInput.open(file.toString(), Map.of(), false, 48000));
+        assertThrows(IOException.class, () -> PcmAudioInput.open(file.toString(), Map.of(), false));
     }
 }

@@ -19,14 +19,14 @@ class OggPlaybackFactoryTest {
     }
 
     private static short[] whole(String source) throws Exception {
-        try (PresentedDecoder decoder = PcmAudioInput.open(source, Map.of(), false, 44100)) {
+        try (PresentedDecoder decoder = PcmAudioInput.open(source, Map.of(), false)) {
             return drain(decoder);
         }
     }
 
     @Test void chainedFileTakesTheDeclinedReplayAndLands() throws Exception {
         short[] whole = whole(file("chained.ogg"));
-        try (PresentedDecoder decoder = PcmAudioInput.open(file("chained.ogg"), Map.of(), false, 44100)) {
+        try (PresentedDecoder decoder = PcmAudioInput.open(file("chained.ogg"), Map.of(), false)) {
             // The second link (22050 Hz) first, then the first link once the index is declined.
             for (int frame : new int[] {100000, 50000}) {
                 decoder.seek(frame);
@@ -44,7 +44,7 @@ class OggPlaybackFactoryTest {
             String uri = server.put("/long.ogg", Arrays.copyOf(single, single.length + 700_000)).toString();
             server.hold = new CountDownLatch(1);
             server.holdAfter = 4096;
-            try (PresentedDecoder decoder = PcmAudioInput.open(uri, Map.of(), false, 44100)) {
+            try (PresentedDecoder decoder = PcmAudioInput.open(uri, Map.of(), false)) {
                 server.ignoreRanges = true;
                 decoder.seek(60000);
                 server.hold.countDown();

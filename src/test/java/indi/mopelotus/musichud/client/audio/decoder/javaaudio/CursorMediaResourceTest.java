@@ -99,7 +99,7 @@ class CursorMediaResourceTest {
     void publicSourcesRefuseLocalFiles() throws IOException {
         Path local = Files.write(spool.resolve("a.mp3"), BODY);
         IOException refused = assertThrows(IOException.class,
-                () -> PcmAudioInput.open(local.toString(), Map.of(), true, 48000));
+                () -> PcmAudioInput.open(local.toString(), Map.of(), true));
         assertTrue(refused.getMessage().contains("HTTP"));
     }
 }
