@@ -145,6 +145,10 @@ public final class CursorMediaResource implements Closeable {
                     synchronized (this) {
                         spooled = written;
                         capped = kept < read;
+                        // A pinned length is complete with its last byte, before the body reports its end,
+                        // so a cursor that has read it all finds the snapshot.
+                        MediaTransport.ExpectedRepresentation whole = identity.representation();
+                        complete = whole != null && written == whole.length();
                         notifyAll();
                         if (closed || capped) return;
                     }
