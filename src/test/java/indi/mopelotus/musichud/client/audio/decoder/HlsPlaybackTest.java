@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import static indi.mopelotus.musichud.audio.codec.OggSeekDecoderTest.drain;
 import static org.junit.jupiter.api.Assertions.*;
 
 class HlsPlaybackTest {
-    /** 45 AAC frames of 1024 samples, mono. */
+    /** 45 AAC frames of 1024 samples, mono (the decoder presents mono as two equal channels). */
     private static final int FRAMES = 45 * 1024;
 
     private static byte[] data(String name) throws IOException {
@@ -40,7 +41,7 @@ class HlsPlaybackTest {
             URI master = site.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n" + media + "\n").getBytes());
             try (PresentedDecoder decoder = PcmAudioInput.open(master.toString(), Map.of("X-Key", "k"), true)) {
                 assertEquals(22050, decoder.sampleRate());
-                assertEquals(FRAMES, drain(decoder).length);
+                assertEquals(FRAMES, drain(decoder).length / decoder.channels());
             }
             assertEquals("k", site.requests.getFirst().headers().getFirst("X-Key"));
             assertTrue(cdn.requests.stream().noneMatch(request -> request.headers().containsKey("X-Key")));
@@ -58,7 +59,13 @@ class HlsPlaybackTest {
             List<String> titles = new ArrayList<>();
             TransportHlsFetcher fetcher = new TransportHlsFetcher(PcmAudioInput.sharedTransport(), target -> Map.of());
             try (PcmDecoder decoder = new PacketMediaDecoder(new HlsPacketSource(new HlsPlaybackInput(uri, true, titles::add, fetcher)))) {
-                assertEquals(FRAMES, drain(decoder).length);
+                short[] pcm = drain(decoder);
+                int block = 1024 * decoder.channels();
+                assertEquals(FRAMES, pcm.length / decoder.channels());
+                // a.aac's frames use perceptual noise substitution: not one of them may decode to silence.
+                for (int at = 0; at < pcm.length; at += block) {
+                    assertFalse(Arrays.equals(pcm, at, at + block, new short[block], 0, block), "silent block at " + at);
+                }
             }
             assertEquals(List.of("One", "Two"), titles);
             assertEquals(List.of("bytes=0-3047", "bytes=3048-6513"), server.requests.stream()
@@ -74,7 +81,7 @@ class HlsPlaybackTest {
                 assertEquals(1, server.count("/media.m3u8"));
                 decoder.seek(0);
                 assertEquals(2, server.count("/media.m3u8"));
-                assertEquals(FRAMES, drain(decoder).length);
+                assertEquals(FRAMES, drain(decoder).length / decoder.channels());
                 server.put("/seg0.ts", data("b.aac"));
                 assertEquals("HLS replay editing changed", assertThrows(IOException.class, () -> decoder.seek(0)).getMessage());
             }

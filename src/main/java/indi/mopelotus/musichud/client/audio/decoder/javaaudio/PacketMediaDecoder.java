@@ -2,8 +2,8 @@ package indi.mopelotus.musichud.client.audio.decoder.javaaudio;
 
 import indi.mopelotus.musichud.audio.codec.PacketSource;
 import indi.mopelotus.musichud.audio.codec.PcmDecoder;
+import net.sourceforge.jaad.SampleBuffer;
 import net.sourceforge.jaad.aac.Decoder;
-import net.sourceforge.jaad.aac.SampleBuffer;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public final class PacketMediaDecoder implements PcmDecoder {
         try {
             track = source.track();
             // The two-byte AudioSpecificConfig: object type, sampling frequency index, channels.
-            decoder = new Decoder(new byte[]{
+            decoder = Decoder.create(new byte[]{
                     (byte) (track.objectType() << 3 | track.frequencyIndex() >> 1),
                     (byte) ((track.frequencyIndex() & 1) << 7 | track.channelConfig() << 3)});
             decoded.setBigEndian(false);
