@@ -1,6 +1,7 @@
 package indi.mopelotus.musichud.neoforge;
 
 import indi.mopelotus.musichud.MusicHud;
+import indi.mopelotus.musichud.client.ui.hud.renderer.text.ModernTextGeometry;
 import indi.mopelotus.musichud.platform.mod.network.ClientDeploymentProbe;
 import indi.mopelotus.musichud.platform.mod.network.DedicatedDeploymentProbe;
 import indi.mopelotus.musichud.platform.mod.network.DeploymentProbePayload;
@@ -12,6 +13,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -25,6 +27,8 @@ public final class MusicHudNeoForge {
             container.registerExtensionPoint(IConfigScreenFactory.class, new ConfigScreenFactory());
             NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class,
                     event -> ClientDeploymentProbe.join(event.getConnection()));
+            // Once a frame, after the GUI and HUD are drawn: the frame's baked gradient-text glyphs are dropped.
+            NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, event -> ModernTextGeometry.endFrame());
         }
     }
 
