@@ -85,10 +85,11 @@ final class JavaAudioResource implements AutoCloseable {
     boolean isLocal() { return local != null; }
 
     /**
-     * False once closed, for local files, and until the remote copy is complete.
+     * False once closed, for local files, for ICY (its copy keeps the metadata blocks) and until
+     * the remote copy is complete.
      */
     boolean hasCompletedSnapshot() {
-        return open.get() && remote != null && remote.hasCompletedSnapshot();
+        return open.get() && remote != null && !icy && remote.hasCompletedSnapshot();
     }
 
     /** A scoped handle keeping the shared integral file usable until closed. */

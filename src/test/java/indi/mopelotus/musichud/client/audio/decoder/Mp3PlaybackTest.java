@@ -102,6 +102,20 @@ class Mp3PlaybackTest {
     }
 
     @Test
+    void anIcyStreamSeeksPastItsMetadataAsAPlainOneDoes() throws IOException {
+        try (LocalMediaServer server = new LocalMediaServer()) {
+            server.icyMetaInt = 1000;
+            String uri = server.put("/tone.mp3", MP3).toString().replace("http:", "icy:");
+            try (PresentedDecoder decoder = PcmAudioInput.open(uri, Map.of(), false)) {
+                // Read to the end, the download is complete with its metadata blocks spooled;
+                // FULL is also what a plain server's seek gives (aRemoteSourceSeeksThroughItsCompletedSnapshot).
+                assertArrayEquals(FULL, readAll(decoder));
+                for (int frame : new int[] {0, 40_000}) assertLandsAt(decoder, frame, FULL);
+            }
+        }
+    }
+
+    @Test
     void nonMp3StreamsAreDeclined() throws IOException {
         byte[] text = "#EXTM3U\nnot audio at all\n".getBytes();
         assertThrows(IOException.class, () -> Mp3SeekIndex.build(new ByteArrayInputStream(text), () -> false));
