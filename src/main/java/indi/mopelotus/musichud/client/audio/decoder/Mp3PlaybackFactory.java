@@ -91,8 +91,9 @@ final class Mp3PlaybackFactory implements PresentedDecoder.Factory {
             @Override public PcmDecoder open() throws IOException {
                 Mp3SeekIndex qualified = index.get();
                 if (!declined && qualified == null) {
-                    try {
-                        Mp3SeekIndex built = Mp3SeekIndex.build(open(0), () -> cancelled);
+                    // The scan's own channel is closed once the index is built or refused.
+                    try (InputStream scan = open(0)) {
+                        Mp3SeekIndex built = Mp3SeekIndex.build(scan, () -> cancelled);
                         synchronized (this) {
                             check();
                             // The first index published wins, and a concurrent builder adopts it.

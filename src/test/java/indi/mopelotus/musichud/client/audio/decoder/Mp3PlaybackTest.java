@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,6 +62,16 @@ class Mp3PlaybackTest {
         assertArrayEquals(Arrays.copyOfRange(full, frame, full.length), readAll(decoder));
     }
 
+    /** The descriptors this process holds on spooled media files, deleted ones too. */
+    private static long spoolHandles() throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try { return Files.readSymbolicLink(fd).toString().contains("musichud-tuneweave/media"); }
+                catch (IOException gone) { return false; }
+            }).count();
+        }
+    }
+
     @Test
     void indexedSeeksGiveTheSamplesOfADecodeFromTheStart() throws IOException {
         // The LAME tag's delay and padding leave exactly the 2 s that went in.
@@ -92,12 +103,15 @@ class Mp3PlaybackTest {
     void aRemoteSourceSeeksThroughItsCompletedSnapshot() throws IOException {
         try (LocalMediaServer server = new LocalMediaServer()) {
             String uri = server.put("/tone.mp3", MP3).toString();
+            long handles = spoolHandles();
             try (PresentedDecoder decoder = open(uri)) {
                 assertArrayEquals(FULL, readAll(decoder));
                 assertTrue(factory.supportsFastSeek());
                 assertLandsAt(decoder, 12_345, FULL);
             }
             assertEquals(1, server.count("/tone.mp3"));
+            // The index scan's channel is closed too, so no spooled file stays open.
+            assertEquals(handles, spoolHandles());
         }
     }
 

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL12C;
-import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL13C;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.opengl.GL33C;
 
@@ -352,7 +352,12 @@ public final class LegacyTextGeometry {
         if (!touched.isEmpty()) {
             // The linear sampler overrides the texture's own filtering on unit 0 only during this
             // flush. The previous binding is restored even if a flush throws.
-            final int previousSampler = GL30.glGetIntegeri(GL33C.GL_SAMPLER_BINDING, 0);
+            // GL_SAMPLER_BINDING is not indexed: it is read for the active unit, so unit 0 is made
+            // active for the query and the caller's active unit is put back.
+            final int activeTexture = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
+            GL13C.glActiveTexture(GL13C.GL_TEXTURE0);
+            final int previousSampler = GL11C.glGetInteger(GL33C.GL_SAMPLER_BINDING);
+            GL13C.glActiveTexture(activeTexture);
             bindLinearSampler();
             try {
                 for (class_1921 renderType : touched) {
