@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's SamplerCache.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
 
 public class SamplerCache {
     public GpuSampler getClampToEdge(FilterMode filter) {

@@ -1,7 +1,7 @@
 // Stand-in for ModernUI's GlyphManager: a glyph a cell in 16x16 atlases (bitmap fonts share one).
 package icyllis.modernui.mc.text;
 
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import icyllis.modernui.graphics.text.EmojiFont;
 import icyllis.modernui.graphics.text.Font;

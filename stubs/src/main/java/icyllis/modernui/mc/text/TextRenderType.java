@@ -1,7 +1,7 @@
 // Stand-in for ModernUI's TextRenderType: the GUI text pipelines (mode 1 is SDF).
 package icyllis.modernui.mc.text;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public final class TextRenderType {
     private TextRenderType() {

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's Font: 5x8 glyphs 6 units apart, 256 code points a sheet; no shadows.
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import java.util.ArrayList;
 import java.util.List;

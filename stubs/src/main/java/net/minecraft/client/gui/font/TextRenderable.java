@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's TextRenderable: a glyph or effect that emits its quad.
 package net.minecraft.client.gui.font;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import org.joml.Matrix4f;
 

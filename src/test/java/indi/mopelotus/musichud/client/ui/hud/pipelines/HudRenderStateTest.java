@@ -2,8 +2,8 @@ package indi.mopelotus.musichud.client.ui.hud.pipelines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import indi.mopelotus.musichud.client.ui.hud.metadata.Layout;
 import indi.mopelotus.musichud.testing.VertexRecorder;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GpuTextureView, known by its label.
-package com.mojang.renderpearl.api.textures;
+package com.mojang.blaze3d.textures;
 
 public record GpuTextureView(String label) {
 }

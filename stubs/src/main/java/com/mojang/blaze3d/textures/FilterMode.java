@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's FilterMode.
-package com.mojang.renderpearl.api.textures;
+package com.mojang.blaze3d.textures;
 
 public enum FilterMode {
     NEAREST,

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RenderPipeline, known by its name.
-package com.mojang.renderpearl.api.pipeline;
+package com.mojang.blaze3d.pipeline;
 
 public record RenderPipeline(String location) {
 }
