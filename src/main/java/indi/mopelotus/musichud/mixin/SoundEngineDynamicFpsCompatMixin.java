@@ -7,6 +7,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import indi.mopelotus.musichud.client.audio.DynamicFpsMasterGain;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.audio.Listener;
@@ -53,14 +54,14 @@ public abstract class SoundEngineDynamicFpsCompatMixin {
 	private void musichud_tuneweave$isolateMasterDucking(Listener listener, float duckedGain,
 			Operation<Void> original) {
 		// The option holds a Double, which is narrowed to float for the listener.
-		float configured = ((Double) Minecraft.getInstance().options
-				.getSoundSourceOptionInstance(SoundSource.MASTER).get()).floatValue();
+		float configured = Minecraft.getInstance().options
+				.getSoundSourceOptionInstance(SoundSource.MASTER).get().floatValue();
 		// The listener always gets the configured base, not the ducked value. Ducking lives only
 		// in the stored ratio.
 		original.call(listener, musichud_tuneweave$dynamicFpsGain.listenerGain(configured, duckedGain));
 
 		// Snapshot keys to avoid concurrent modification while iterating.
-		java.util.List<SoundInstance> sounds = new ArrayList<>(this.instanceToChannel.keySet());
+		List<SoundInstance> sounds = new ArrayList<>(this.instanceToChannel.keySet());
 		// The ratio has just changed, so each playing source's gain is recomputed and pushed to
 		// its channel.
 		for (SoundInstance sound : sounds) {

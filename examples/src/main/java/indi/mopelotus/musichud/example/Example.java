@@ -34,6 +34,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -286,7 +287,7 @@ public final class Example {
                         .putShort((short) (decoder.channels() * 2)).putShort((short) 16)
                         .put("data".getBytes()).putInt(pcm.size());
                 Files.write(Path.of(args[2]), header.array());
-                Files.write(Path.of(args[2]), pcm.toByteArray(), java.nio.file.StandardOpenOption.APPEND);
+                Files.write(Path.of(args[2]), pcm.toByteArray(), StandardOpenOption.APPEND);
                 System.out.println("wrote " + args[2]);
             }
         }

@@ -6,7 +6,6 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.util.thread.BlockableEventLoop;
 
 public final class DedicatedDeploymentProbe {
     private DedicatedDeploymentProbe() {
@@ -23,7 +22,7 @@ public final class DedicatedDeploymentProbe {
                 () -> server.isRunning() && connection.isAcceptingMessages()
                         && player.connection == connection
                         && server.getPlayerList().getPlayer(player.getUUID()) == player,
-                ((BlockableEventLoop<Runnable>)(Object) server)::execute,
+                server::execute,
                 () -> connection.send(new ClientboundCustomPayloadPacket(
                         DeploymentProbePayload.presence())));
     }

@@ -10,6 +10,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Objects;
 
@@ -37,11 +39,11 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
         if (uri.getScheme().equalsIgnoreCase("file")) {
             if (publicOnly) throw new IOException("Public HLS cannot open local file");
             return new HlsPlaybackInput.Request() {
-                private java.io.InputStream active;
+                private InputStream active;
                 private boolean closed;
 
                 @Override public HlsPlaybackInput.Resource open() throws IOException {
-                    java.io.InputStream file = java.nio.file.Files.newInputStream(java.nio.file.Path.of(uri));
+                    InputStream file = Files.newInputStream(Path.of(uri));
                     // close() may run on another thread before or during open(). A file opened
                     // after cancellation is closed at once, and otherwise it is recorded so that
                     // close() can shut it.
@@ -51,10 +53,10 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
                     }
                     try {
                         if (range != null) file.skipNBytes(range.offset());
-                        java.io.InputStream data = range == null ? file : new Limited(file, range.length());
+                        InputStream data = range == null ? file : new Limited(file, range.length());
                         return new HlsPlaybackInput.Resource() {
                             @Override public URI finalUri() { return uri; }
-                            @Override public java.io.InputStream body() { return data; }
+                            @Override public InputStream body() { return data; }
                             @Override public void close() throws IOException { data.close(); }
                         };
                     } catch (IOException | RuntimeException failure) {
@@ -64,7 +66,7 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
                 }
 
                 @Override public void close() {
-                    java.io.InputStream file;
+                    InputStream file;
                     // The stream is taken and cleared under the lock but closed outside it, and
                     // repeated close() calls do nothing.
                     synchronized (this) { if (closed) return; closed = true; file = active; active = null; }
@@ -87,7 +89,7 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
                 MediaTransport.Response response = openHttp(uri, selected, publicOnly, transportRange, cancellation);
                 try {
                     if (response.status() != 200 && response.status() != 206) throw new IOException("HLS HTTP status " + response.status());
-                    java.io.InputStream data = response.body();
+                    InputStream data = response.body();
                     if (range != null) {
                         // ICY streams interleave metadata into the body, so byte offsets there
                         // would not line up with the manifest's range.
@@ -99,10 +101,10 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
                         if (response.status() == 200) data.skipNBytes(range.offset());
                         data = new Limited(data, range.length());
                     }
-                    java.io.InputStream segmentBody = data;
+                    InputStream segmentBody = data;
                     return new HlsPlaybackInput.Resource() {
                         @Override public URI finalUri() { return response.finalUri(); }
-                        @Override public java.io.InputStream body() { return segmentBody; }
+                        @Override public InputStream body() { return segmentBody; }
                         @Override public void close() throws IOException { response.close(); }
                     };
                 } catch (IOException | RuntimeException failure) {
@@ -131,7 +133,7 @@ public final class TransportHlsFetcher implements HlsPlaybackInput.Fetcher {
 
     static final class Limited extends FilterInputStream {
         private long remaining;
-        Limited(java.io.InputStream stream, long remaining) { super(stream); this.remaining = remaining; }
+        Limited(InputStream stream, long remaining) { super(stream); this.remaining = remaining; }
         /**
          * The single-byte read goes through the bulk read so that it shares the limit and the
          * truncation checks.
