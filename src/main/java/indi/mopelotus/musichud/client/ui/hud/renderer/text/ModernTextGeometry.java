@@ -248,10 +248,6 @@ public final class ModernTextGeometry {
      * record's component-wise equals.
      */
     private record RunKey(RenderPipeline pipeline, TextureKind kind, @Nullable BitmapFont bitmapFont, boolean isColorEmoji) {
-        @Override
-        public @Nullable BitmapFont bitmapFont() {
-            return bitmapFont;
-        }
     }
 
     /**
